@@ -298,7 +298,7 @@ public final class R {
     }
 
     public static final class drawable {
-        public static final int satplay_bg = 2130771968;
-        public static final int tv_banner = 2130771969;
+        public static final int satplay_bg = 2131034112;
+        public static final int tv_banner = 2131034113;
     }
 }
