@@ -1,0 +1,26 @@
+package com.dorledex.coneplay;
+
+import android.content.Context;
+import android.net.Uri;
+
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaPlayer;
+
+/** One LibVLC for the process; a new player and a new media for every item PlayerActivity opens. */
+final class VlcHolder {
+    private static LibVLC lib;
+
+    static synchronized MediaPlayer player(Context c) {
+        if (lib == null) lib = new LibVLC(c.getApplicationContext());
+        return new MediaPlayer(lib);
+    }
+
+    /** The buffer setting becomes the media's network caching, e.g. ":network-caching=2000". */
+    static synchronized Media mediaFor(Context c, Uri uri) {
+        if (lib == null) lib = new LibVLC(c.getApplicationContext());
+        Media m = new Media(lib, uri);
+        m.addOption(":network-caching=" + Settings.bufferMs(c));
+        return m;
+    }
+}
