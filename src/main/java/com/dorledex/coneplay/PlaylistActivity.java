@@ -204,11 +204,13 @@ public class PlaylistActivity extends BaseActivity {
 
     /** Resuelve credenciales para VOD/series (Xtream o Jellyfin). */
     private ListStore.Entry resolveCreds() {
-        // Order of preference: an active "jellyfin" entry, then an active entry with both a user
-        // and a password, then whatever ListStore.fromPlaylistUri derives from the source URI. A
-        // missing host is filled in on the active entry object itself, taken from its url or else
-        // from the source URI.
+        // The active entry counts only when it is the list being opened (its playlistUrl() equals
+        // the source URI). Order of preference: such an entry of kind "jellyfin", then one with
+        // both a user and a password, then whatever ListStore.fromPlaylistUri derives from the
+        // source URI. A missing host is filled in on the active entry object itself, taken from
+        // its url or else from the source URI.
         ListStore.Entry a = ListStore.active(this);
+        if (a != null && !a.playlistUrl().equals(sourceUri)) a = null;
         if (a != null && "jellyfin".equals(a.kind)) {
             if (a.host == null || a.host.length() == 0) {
                 a.host = JellyfinApi.normalize(

@@ -154,9 +154,16 @@ final class PlaylistParser {
 
     private static String extinfTitle(String line) {
         /* #EXTINF:duracion attrs,Nombre del canal */
-        int comma = line.lastIndexOf(',');
-        // The title is the text after the last comma, so "#EXTINF:-1 tvg-id=\"x\",News, Live"
-        // gives "Live".
+        // The title is the text after the first comma outside an attribute's quotes, so
+        // "#EXTINF:-1 group-title=\"News, Sports\",Hello, Dolly!" gives "Hello, Dolly!".
+        int comma = -1;
+        char quote = 0;
+        for (int i = 0; i < line.length() && comma < 0; i++) {
+            char c = line.charAt(i);
+            if (quote != 0) { if (c == quote) quote = 0; }
+            else if ((c == '"' || c == '\'') && i > 0 && line.charAt(i - 1) == '=') quote = c;
+            else if (c == ',') comma = i;
+        }
         if (comma < 0 || comma + 1 >= line.length()) return "";
         return line.substring(comma + 1).trim();
     }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -70,6 +71,26 @@ final class Screens {
         TextView t = find(root(a), text);
         if (t == null) fail("no view with text '" + text + "' in:\n" + text(a));
         return t;
+    }
+
+    /** The first visible text field whose hint contains the given text ("" for the first field). */
+    static EditText field(Activity a, String hint) {
+        EditText e = field(root(a), hint);
+        if (e == null) fail("no field with hint '" + hint + "'");
+        return e;
+    }
+
+    private static EditText field(View v, String hint) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).contains(hint)) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText e = field(g.getChildAt(i), hint);
+                if (e != null) return e;
+            }
+        }
+        return null;
     }
 
     /** Clicks the nearest clickable view holding the text. */
