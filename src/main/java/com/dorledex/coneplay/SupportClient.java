@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 final class SupportClient {
 
-    static final String BASE = "https://support.example";
+    static final String BASE = System.getProperty("support.base", "https://support.example");
     static final String APP = "satplaytv";
 
     /**
