@@ -1,7 +1,6 @@
 package com.dorledex.coneplay;
 
 import static com.dorledex.coneplay.HomeScreenTest.started;
-import static com.dorledex.coneplay.NetworkScreenTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,11 +76,11 @@ public class BrowserScreenTest {
         String t = Screens.text(b);
         assertTrue(t, t.contains(b.getString(R.string.folders_files, 2, 3) + b.getString(R.string.hidden, 4)));
         assertFalse(t.contains("song.mp3"));
-        field(Screens.root(b)).setText("B.");
+        Screens.field(b, "").setText("B.");
         t = Screens.text(b);
         assertTrue(t, t.contains(b.getString(R.string.folders_files, 0, 1) + b.getString(R.string.hidden, 1)));
         assertTrue(t.contains("b.mkv") && !t.contains("b.srt") && !t.contains("a.mp4"));
-        field(Screens.root(b)).setText("zz");
+        Screens.field(b, "").setText("zz");
         Screens.find(b, b.getString(R.string.no_query, "zz"));
     }
 

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -100,9 +97,9 @@ public class JellyfinTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Screens.click(home, home.getString(homeEntry));
         Activity form = Screens.follow(home);
-        field(form, R.string.hint_url).setText(url);
-        field(form, R.string.hint_user).setText("ana");
-        field(form, R.string.hint_pass).setText(pass);
+        Screens.field(form, form.getString(R.string.hint_url)).setText(url);
+        Screens.field(form, form.getString(R.string.hint_user)).setText("ana");
+        Screens.field(form, form.getString(R.string.hint_pass)).setText(pass);
         Screens.click(form, form.getString(R.string.btn_enter));
         Screens.waitFor("the list to open", () -> shadowOf(form).peekNextStartedActivity() != null);
         return Screens.follow(form);
@@ -118,16 +115,4 @@ public class JellyfinTest {
         list.onBackPressed();
     }
 
-    private static EditText field(Activity a, int hint) {
-        return find(Screens.root(a), a.getString(hint));
-    }
-
-    private static EditText find(View v, String hint) {
-        if (v instanceof EditText && hint.contentEquals(((EditText) v).getHint())) return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = find(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
-    }
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,18 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkScreenTest {
 
-    /** The first text field of a screen. */
-    static EditText field(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = field(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
     private static NetworkActivity net() {
         return Robolectric.buildActivity(NetworkActivity.class).setup().get();
     }
@@ -39,7 +24,7 @@ public class NetworkScreenTest {
     @Test public void playAddsHttpAndUrlShowsAmongRecentsNextTime() {
         NetworkActivity n = net();
         assertTrue(Screens.text(n).contains(n.getString(R.string.net_empty)));
-        field(Screens.root(n)).setText("example.org/live.ts");
+        Screens.field(n, "").setText("example.org/live.ts");
         Screens.click(n, n.getString(R.string.net_play));
         Intent play = started(n, PlayerActivity.class);
         assertEquals("http://example.org/live.ts", play.getStringExtra("uri"));
@@ -48,15 +33,15 @@ public class NetworkScreenTest {
         NetworkActivity again = net();
         Screens.click(again, "http://example.org/live.ts");
         assertEquals("http://example.org/live.ts", started(again, PlayerActivity.class).getStringExtra("uri"));
-        assertEquals("http://example.org/live.ts", field(Screens.root(again)).getText().toString());
+        assertEquals("http://example.org/live.ts", Screens.field(again, "").getText().toString());
     }
 
     @Test public void asListOrAListNameOpensGuide() {
         NetworkActivity n = net();
-        field(Screens.root(n)).setText("example.org/live.ts");
+        Screens.field(n, "").setText("example.org/live.ts");
         Screens.click(n, n.getString(R.string.net_as_list));
         assertEquals("http://example.org/live.ts", started(n, PlaylistActivity.class).getStringExtra("uri"));
-        field(Screens.root(n)).setText(" http://127.0.0.1:9/get/tv.m3u8?token=1 ");
+        Screens.field(n, "").setText(" http://127.0.0.1:9/get/tv.m3u8?token=1 ");
         Screens.click(n, n.getString(R.string.net_play));
         Intent list = started(n, PlaylistActivity.class);
         assertEquals("http://127.0.0.1:9/get/tv.m3u8?token=1", list.getStringExtra("uri"));
@@ -65,12 +50,12 @@ public class NetworkScreenTest {
 
     @Test public void emptyFieldDoesNothingAndOtherSchemesStay() {
         NetworkActivity n = net();
-        field(Screens.root(n)).setText("   ");
+        Screens.field(n, "").setText("   ");
         Screens.click(n, n.getString(R.string.net_play));
         Screens.click(n, n.getString(R.string.net_as_list));
         assertNull(shadowOf(n).getNextStartedActivity());
         assertEquals(0, RecentsStore.urls(n).size());
-        field(Screens.root(n)).setText("rtsp://127.0.0.1:8554/cam");
+        Screens.field(n, "").setText("rtsp://127.0.0.1:8554/cam");
         Screens.click(n, n.getString(R.string.net_play));
         assertEquals("rtsp://127.0.0.1:8554/cam", started(n, PlayerActivity.class).getStringExtra("uri"));
     }

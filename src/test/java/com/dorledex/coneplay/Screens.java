@@ -73,7 +73,7 @@ final class Screens {
         return t;
     }
 
-    /** The first visible text field whose hint contains the given text ("" for the first field). */
+    /** The first visible text field whose hint is the given text ("" for the first field). */
     static EditText field(Activity a, String hint) {
         EditText e = field(root(a), hint);
         if (e == null) fail("no field with hint '" + hint + "'");
@@ -82,7 +82,7 @@ final class Screens {
 
     private static EditText field(View v, String hint) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).contains(hint)) return (EditText) v;
+        if (v instanceof EditText && (hint.isEmpty() || hint.equals(String.valueOf(((EditText) v).getHint())))) return (EditText) v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {

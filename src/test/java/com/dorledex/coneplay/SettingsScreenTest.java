@@ -1,7 +1,6 @@
 package com.dorledex.coneplay;
 
 import static com.dorledex.coneplay.HomeScreenTest.started;
-import static com.dorledex.coneplay.NetworkScreenTest.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +28,7 @@ public class SettingsScreenTest {
 
     @Test public void saveNormalizesServerAndRefusesASpace() {
         SettingsActivity s = settings();
-        EditText server = field(Screens.root(s));
+        EditText server = Screens.field(s, "");
         server.setText("  tv.example.org// ");
         Screens.click(s, s.getString(R.string.set_save));
         assertEquals("https://tv.example.org", Settings.server(s));
@@ -43,7 +42,7 @@ public class SettingsScreenTest {
 
     @Test public void useOpensListManagerAndClearEmptiesServer() {
         SettingsActivity s = settings();
-        EditText server = field(Screens.root(s));
+        EditText server = Screens.field(s, "");
         server.setText("http://127.0.0.1:8080/");
         Screens.click(s, s.getString(R.string.set_use));
         started(s, IptvListsActivity.class);
