@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -63,21 +62,13 @@ public class PlaylistScreenTest {
     }
 
     /** Taps the first visible clickable text that is exactly this (nav links and tab chips). */
-    private static boolean tap(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return false;
-        if (v instanceof TextView && v.isClickable() && text.equals(((TextView) v).getText().toString())) {
-            v.performClick();
-            Screens.idle();
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     private static void tap(Activity a, int label) {
-        assertTrue(a.getString(label), tap(Screens.root(a), a.getString(label)));
+        String text = a.getString(label);
+        View v = Screens.first(Screens.root(a), x -> x instanceof TextView && x.isClickable()
+                && text.equals(((TextView) x).getText().toString()));
+        assertTrue(text, v != null);
+        v.performClick();
+        Screens.idle();
     }
 
     private static String card(Activity a, String name, int n, int one, int many) {

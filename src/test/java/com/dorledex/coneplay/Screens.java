@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 
@@ -53,18 +54,23 @@ final class Screens {
         }
     }
 
-    /** The first visible TextView whose text contains the given text. */
-    static TextView find(View v, String text) {
+    /** The first visible view, depth first, that the test accepts. */
+    static View first(View v, Predicate<View> test) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+        if (test.test(v)) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = find(g.getChildAt(i), text);
-                if (t != null) return t;
+                View found = first(g.getChildAt(i), test);
+                if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** The first visible TextView whose text contains the given text. */
+    static TextView find(View v, String text) {
+        return (TextView) first(v, x -> x instanceof TextView && ((TextView) x).getText().toString().contains(text));
     }
 
     static TextView find(Activity a, String text) {
@@ -75,22 +81,10 @@ final class Screens {
 
     /** The first visible text field whose hint is the given text ("" for the first field). */
     static EditText field(Activity a, String hint) {
-        EditText e = field(root(a), hint);
+        EditText e = (EditText) first(root(a), x -> x instanceof EditText
+                && (hint.isEmpty() || hint.equals(String.valueOf(((EditText) x).getHint()))));
         if (e == null) fail("no field with hint '" + hint + "'");
         return e;
-    }
-
-    private static EditText field(View v, String hint) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof EditText && (hint.isEmpty() || hint.equals(String.valueOf(((EditText) v).getHint())))) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                EditText e = field(g.getChildAt(i), hint);
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     /** Clicks the nearest clickable view holding the text. */

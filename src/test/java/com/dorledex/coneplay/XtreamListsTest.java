@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -161,8 +159,7 @@ public class XtreamListsTest {
     }
 
     private static void type(Activity a, int hint, String text) {
-        String h = a.getString(hint);
-        ((EditText) view(a, v -> v instanceof EditText && h.equals(String.valueOf(((EditText) v).getHint())))).setText(text);
+        Screens.field(a, a.getString(hint)).setText(text);
     }
 
     /** Clicks the view whose whole text is the given text (chips like "M3U" and "M3U+" differ). */
@@ -172,20 +169,8 @@ public class XtreamListsTest {
     }
 
     private static View view(Activity a, Predicate<View> p) {
-        View v = view(Screens.root(a), p);
+        View v = Screens.first(Screens.root(a), p);
         assertNotNull("no such view in:\n" + Screens.text(a), v);
         return v;
-    }
-
-    private static View view(View v, Predicate<View> p) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = view(((ViewGroup) v).getChildAt(i), p);
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 }
