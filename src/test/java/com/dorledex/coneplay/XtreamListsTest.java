@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.function.Predicate;
 
@@ -111,6 +113,10 @@ public class XtreamListsTest {
         PlaylistParser.Item ep = XtreamApi.episodes(e, "301", "La Casa del Lago").get(2);
         assertEquals(panel.base + "/series/demo/demo123/3003.mkv", ep.url);
         assertEquals("La Casa del Lago", ep.group);
+
+        String url = item(XtreamApi.loadCatalog(entry("mario", "pa#55", "ts")), "Noticias 24").url;
+        assertEquals(panel.base + "/live/mario/pa%2355/101.ts", url);
+        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 
         assertThrows(Exception.class, () -> XtreamApi.loadCatalog(entry("demo", "mala", "ts")));
         assertThrows(Exception.class, () -> XtreamApi.loadCatalog(entry("vencido", "vencido123", "ts")));
