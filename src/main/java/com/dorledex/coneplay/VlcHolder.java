@@ -12,15 +12,18 @@ final class VlcHolder {
     private static LibVLC lib;
 
     static synchronized MediaPlayer player(Context c) {
-        if (lib == null) lib = new LibVLC(c.getApplicationContext());
-        return new MediaPlayer(lib);
+        return new MediaPlayer(lib(c));
     }
 
     /** The buffer setting becomes the media's network caching, e.g. ":network-caching=2000". */
     static synchronized Media mediaFor(Context c, Uri uri) {
-        if (lib == null) lib = new LibVLC(c.getApplicationContext());
-        Media m = new Media(lib, uri);
+        Media m = new Media(lib(c), uri);
         m.addOption(":network-caching=" + Settings.bufferMs(c));
         return m;
+    }
+
+    private static synchronized LibVLC lib(Context c) {
+        if (lib == null) lib = new LibVLC(c.getApplicationContext());
+        return lib;
     }
 }
