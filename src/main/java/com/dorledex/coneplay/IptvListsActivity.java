@@ -472,11 +472,13 @@ public class IptvListsActivity extends BaseActivity {
                 active ? 0xFFFF3D3D : 0xFF333333, 18, this);
     }
 
-    // Remove a user:pass@ prefix from the authority.
+    // Remove a user:pass@ prefix from the authority. An '@' past the first '/' belongs to the path
+    // or query and is left alone.
     private String stripUserInfo(String url, String user, String pass) {
         int schemeEnd = url.indexOf("://");
         int atSign = url.indexOf('@');
-        if (schemeEnd >= 0 && atSign > schemeEnd + 3) {
+        int slash = url.indexOf('/', schemeEnd + 3);
+        if (schemeEnd >= 0 && atSign > schemeEnd + 3 && (slash < 0 || atSign < slash)) {
             String authority = url.substring(schemeEnd + 3, atSign);
             if (authority.indexOf(':') >= 0) {
                 url = url.substring(0, schemeEnd + 3) + url.substring(atSign + 1);

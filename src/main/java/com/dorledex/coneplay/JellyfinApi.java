@@ -351,7 +351,7 @@ final class JellyfinApi {
         String h=ListStore.normalizeHost(s);
         int i=h.indexOf('#');if(i>0)h=h.substring(0,i);
         i=h.indexOf('?');if(i>0)h=h.substring(0,i);
-        i=h.toLowerCase().indexOf("/web");if(i>0)h=h.substring(0,i);
+        i=h.toLowerCase().indexOf("/web",h.indexOf("://")+3);if(i>0)h=h.substring(0,i);
         while(h.endsWith("/"))h=h.substring(0,h.length()-1);
         return h;
     }

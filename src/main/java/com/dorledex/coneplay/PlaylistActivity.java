@@ -1076,8 +1076,9 @@ public class PlaylistActivity extends BaseActivity {
                         getString(on ? R.string.fav_added : R.string.fav_removed),
                         Toast.LENGTH_SHORT).show();
                 // The list is rebuilt so the star and the placeholder colour reflect the new
-                // state. On the favorites tab the category page is refilled as well.
-                fillChannels();
+                // state. On the favorites tab the category page is refilled as well. An episode
+                // list is left as it is, since fillChannels would replace it.
+                if (!inEpisodes) fillChannels();
                 if (tab == TAB_FAV) fillCategories();
                 return true;
             }
@@ -1090,7 +1091,7 @@ public class PlaylistActivity extends BaseActivity {
                 // Teclas 174, 100 y MENU alternan el favorito.
                 if (keyCode == 174 || keyCode == 100 || keyCode == KeyEvent.KEYCODE_MENU) {
                     RecentsStore.toggleFav(PlaylistActivity.this, it.url, it.title);
-                    fillChannels();
+                    if (!inEpisodes) fillChannels();
                     return true;
                 }
                 return false;
@@ -1282,7 +1283,8 @@ public class PlaylistActivity extends BaseActivity {
                     ? selectedGroup : tabTitle(tab));
             return;
         }
-        if (inChannels) {
+        // The favorites tab has no category page of its own, so back leaves the tab.
+        if (inChannels && tab != TAB_FAV) {
             query = "";
             searchBox.setText("");
             showCategoryPage();

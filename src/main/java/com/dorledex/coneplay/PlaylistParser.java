@@ -273,8 +273,8 @@ final class PlaylistParser {
         } catch (Exception ignored) {}
         int slash = Math.max(base.lastIndexOf('/'), base.lastIndexOf('\\'));
         // Other bases get their folder prefixed, so "/sdcard/tv/a.m3u" with "ch.ts" gives
-        // "/sdcard/tv/ch.ts". A base with no separator leaves ref unchanged.
-        if (slash >= 0) return base.substring(0, slash + 1) + ref;
+        // "/sdcard/tv/ch.ts". A base with no separator, or an absolute path, leaves ref unchanged.
+        if (slash >= 0 && !ref.startsWith("/")) return base.substring(0, slash + 1) + ref;
         return ref;
     }
 }

@@ -141,10 +141,18 @@ final class RecentsStore {
         for (int i = 0; i < rows.length; i++) {
             String row = rows[i];
             int sep1 = row.indexOf('|');
-            int sep2 = row.indexOf('|', sep1 + 1);
-            // sep1 <= 0 rejects rows with no '|' or an empty timestamp. sep2 < 0 rejects rows with
-            // only one '|'.
-            if (sep1 <= 0 || sep2 < 0) {
+            // The uri is stored as given and may hold '|', while the title escapes its own, so
+            // the uri ends at the last '|' that is not escaped (an even run of backslashes).
+            int sep2 = row.length();
+            int slashes;
+            do {
+                sep2 = row.lastIndexOf('|', sep2 - 1);
+                slashes = 0;
+                while (sep2 - slashes > 0 && row.charAt(sep2 - slashes - 1) == '\\') slashes++;
+            } while (sep2 > sep1 && slashes % 2 == 1);
+            // sep1 <= 0 rejects rows with no '|' or an empty timestamp. sep2 <= sep1 rejects rows
+            // with only one '|'.
+            if (sep1 <= 0 || sep2 <= sep1) {
                 continue;
             }
             try {

@@ -124,10 +124,10 @@ final class Ui {
     }
 
     /** Playlist/option card: big title + subtitle, focusable. */
-    static TextView actionCard(Context c, String title, String subtitle, int accent) {
+    static LinearLayout actionCard(Context c, String title, String subtitle, int accent) {
         // Stacks the title, subtitle and a 36 by 3 dp accent bar in a padded column with a 10 dp
-        // bottom margin. It makes the column focusable and clickable, then returns whatever wrap
-        // returns.
+        // bottom margin. It makes the column focusable and clickable, then returns it through
+        // wrap.
         LinearLayout col = col(c);
         int p = dp(c, 16);
         col.setPadding(p, p, p, p);
@@ -150,10 +150,10 @@ final class Ui {
         return wrap(col);
     }
 
-    /** Stores the card as its own tag; returns no TextView (null). */
-    static TextView wrap(LinearLayout layout) {
+    /** Stores the card as its own tag and returns the card. */
+    static LinearLayout wrap(LinearLayout layout) {
         layout.setTag(layout);
-        return null;
+        return layout;
     }
 
     /** Big action row with icon + title + subtitle (main menu). */

@@ -11,6 +11,8 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -111,7 +113,16 @@ public class HomeScreenTest {
         assertEquals("clip9.mp4", play.getStringExtra("title"));
     }
 
-    /** Newest first, one row a uri, 40 played items and 30 URLs at most; titles keep '|'. */
+    /** Ui.actionCard, the card beside the menu's action rows, hands back the card it builds. */
+    @Test public void actionCardReturnsTheCardItBuilds() {
+        HomeActivity h = home();
+        LinearLayout card = Ui.actionCard(h, "Mi TV", "M3U", 0xFFE8913A);
+        Ui.col(h).addView(card);
+        assertTrue(card.isClickable());
+        assertEquals("Mi TV", ((TextView) card.getChildAt(0)).getText().toString());
+    }
+
+    /** Newest first, one row a uri, 40 played items and 30 URLs at most; uris and titles keep '|'. */
     @Test public void recentsStoreMovesToFrontAndCaps() {
         Context c = RuntimeEnvironment.getApplication();
         for (int i = 0; i < 45; i++) {
@@ -131,5 +142,10 @@ public class HomeScreenTest {
         assertEquals("http://h/30", urls.get(0).uri);
         assertEquals("http://h/44", urls.get(1).uri);
         assertEquals("http://h/15", urls.get(29).uri);
+        for (int i = 0; i < 2; i++) RecentsStore.add(c, "http://h/a.ts|User-Agent=x", "A|1");
+        items = RecentsStore.list(c);
+        assertEquals("http://h/a.ts|User-Agent=x", items.get(0).uri);
+        assertEquals("A|1", items.get(0).title);
+        assertEquals("u20", items.get(1).uri);
     }
 }

@@ -84,6 +84,9 @@ public class IptvListsScreenTest {
         assertEquals("jellyfin", first().kind);
         assertEquals("http://media.example:8096", first().url);
         assertEquals("Jellyfin · u", first().name);
+        type(a, R.string.hint_url, "webtv.example:8096");
+        Screens.click(a, a.getString(R.string.btn_save));
+        assertEquals("http://webtv.example:8096", first().url);
 
         type(a, R.string.hint_name, "Panel");
         type(a, R.string.hint_url, "panel.example");
@@ -108,6 +111,10 @@ public class IptvListsScreenTest {
         type(a, R.string.hint_pass, "pw");
         Screens.click(a, a.getString(R.string.btn_save));
         assertEquals("http://tv.example/list.m3u", first().url);
+
+        type(a, R.string.hint_url, "http://tv.example:8080/list.m3u?user=bob@mail.example");
+        Screens.click(a, a.getString(R.string.btn_save));
+        assertEquals("http://tv.example:8080/list.m3u?user=bob@mail.example", first().url);
     }
 
     @Test public void m3u8ButtonSavesAnM3uEntryAndOpensIt() {

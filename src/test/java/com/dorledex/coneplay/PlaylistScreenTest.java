@@ -180,6 +180,8 @@ public class PlaylistScreenTest {
         Screens.longClick(a, "Canal Uno");
         assertEquals(a.getString(R.string.fav_removed), ShadowToast.getTextOfLatestToast());
         assertFalse(Screens.text(a).contains("Canal Uno"));
+        a.onBackPressed();
+        assertTrue(Screens.text(a).contains(a.getString(R.string.titles_cats, 5, 4)));
     }
 
     @Test public void plsFileOpensAsOneGeneralGroup() throws Exception {
@@ -250,6 +252,7 @@ public class PlaylistScreenTest {
         assertEquals("rtmp://127.0.0.1/a", PlaylistParser.resolve("http://127.0.0.1/tv/list.m3u", "rtmp://127.0.0.1/a"));
         assertEquals("content://docs/a", PlaylistParser.resolve("/sdcard/tv/a.m3u", "content://docs/a"));
         assertEquals("/sdcard/tv/ch.ts", PlaylistParser.resolve("/sdcard/tv/a.m3u", "ch.ts"));
+        assertEquals("/sdcard/Movies/a.mp4", PlaylistParser.resolve("/sdcard/tv/a.m3u", "/sdcard/Movies/a.mp4"));
         assertEquals("ch.ts", PlaylistParser.resolve("a.m3u", "ch.ts"));
         assertEquals("ch.ts", PlaylistParser.resolve("", "ch.ts"));
     }

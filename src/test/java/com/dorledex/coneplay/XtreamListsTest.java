@@ -53,6 +53,8 @@ public class XtreamListsTest {
         Screens.waitText(p, "T1 E2  ·  Tormenta");
         Screens.find(p, "T2 E1  ·  Regreso");
         Screens.find(p, p.getString(R.string.eps_ok, 3));
+        Screens.longClick(p, "T1 E2  ·  Tormenta");
+        Screens.find(p, "T2 E1  ·  Regreso");
     }
 
     /**
