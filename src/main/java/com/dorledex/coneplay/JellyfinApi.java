@@ -288,9 +288,11 @@ final class JellyfinApi {
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type","application/json; charset=UTF-8");
-        OutputStream os=c.getOutputStream();
-        os.write(body.getBytes("UTF-8"));
-        os.close();
+        try{
+            OutputStream os=c.getOutputStream();
+            os.write(body.getBytes("UTF-8"));
+            os.close();
+        }catch(Exception ex){c.disconnect();throw ex;}
         return read(c);
     }
 
@@ -340,9 +342,10 @@ final class JellyfinApi {
         StringBuilder sb=new StringBuilder();
         char[] buf=new char[8192];
         int n;
-        while((n=br.read(buf))>=0)sb.append(buf,0,n);
-        br.close();
-        c.disconnect();
+        try{
+            while((n=br.read(buf))>=0)sb.append(buf,0,n);
+            br.close();
+        }finally{c.disconnect();}
         if(code>=400)throw new Exception("Jellyfin HTTP "+code);
         return sb.toString();
     }

@@ -124,11 +124,16 @@ final class LogoCache {
         if (bytes == null) {
             bytes = download(url);
             if (bytes != null && part != null) {
+                FileOutputStream out = null;
                 try {
-                    FileOutputStream out = new FileOutputStream(part);
+                    out = new FileOutputStream(part);
                     out.write(bytes);
                     out.close();
-                } catch (Throwable ignored) {}
+                } catch (Throwable t) {
+                    // A partial file is closed and removed, so the cache never serves it.
+                    try { if (out != null) out.close(); } catch (Throwable ignored) {}
+                    part.delete();
+                }
             }
         }
         if (bytes == null) return null;

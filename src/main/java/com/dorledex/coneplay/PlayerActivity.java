@@ -407,6 +407,8 @@ public class PlayerActivity extends BaseActivity implements IVLCVout.OnNewVideoL
         if (ni < 0 || ni >= playlistUris.size()) return false;
         index = ni;
         retries = 0;
+        // A retry still pending for the previous item must not reopen the new one.
+        handler.removeCallbacks(retryRun);
         // The title list may be shorter than the URI list, so a title is then derived from the
         // URI.
         String title = (index < playlistTitles.size()) ? playlistTitles.get(index) : MediaUtils.titleOf(playlistUris.get(index));

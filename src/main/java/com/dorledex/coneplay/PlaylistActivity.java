@@ -1204,12 +1204,16 @@ public class PlaylistActivity extends BaseActivity {
             throw e;
         }
         // A failed cache write is ignored, because the content already read is returned either
-        // way.
+        // way. The stream is closed and the partial file removed, so it is never served.
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(cache);
+            out = new FileOutputStream(cache);
             out.write(content.getBytes("UTF-8"));
             out.close();
-        } catch (Exception ignored) {}
+        } catch (Exception ex) {
+            try { if (out != null) out.close(); } catch (Exception ignored) {}
+            cache.delete();
+        }
         return content;
     }
 
