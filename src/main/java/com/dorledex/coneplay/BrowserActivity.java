@@ -126,7 +126,7 @@ public class BrowserActivity extends BaseActivity {
     searchBox.setBackground(Ui.round(0xE6281C10, 10, this));
     int sp = Ui.dp(this, 12);
     searchBox.setPadding(sp, Ui.dp(this, 10), sp, Ui.dp(this, 10));
-    searchBox.setCompoundDrawables(Icons.drawable(this, 24, 0xFFC8B8A0, 18), null, null, null);
+    searchBox.setCompoundDrawables(Icons.drawable(this, Icons.SEARCH, 0xFFC8B8A0, 18), null, null, null);
     searchBox.setCompoundDrawablePadding(Ui.dp(this, 8));
     LinearLayout.LayoutParams sbLp =
         new LinearLayout.LayoutParams(
@@ -202,17 +202,17 @@ public class BrowserActivity extends BaseActivity {
     list.removeAllViews();
 
     addDirRow(getString(R.string.storage), Environment.getExternalStorageDirectory(),
-        2, 0xFFE8913A);
-    addPublic(getString(R.string.downloads), Environment.DIRECTORY_DOWNLOADS, 2,
+        Icons.FOLDER, 0xFFE8913A);
+    addPublic(getString(R.string.downloads), Environment.DIRECTORY_DOWNLOADS, Icons.FOLDER,
         0xFFFFB74D);
-    addPublic(getString(R.string.movies_dir), Environment.DIRECTORY_MOVIES, 5,
+    addPublic(getString(R.string.movies_dir), Environment.DIRECTORY_MOVIES, Icons.VIDEO,
         0xFFE8913A);
-    addPublic(getString(R.string.music), Environment.DIRECTORY_MUSIC, 6, 0xFF29B6F6);
-    addPublic(getString(R.string.photos), Environment.DIRECTORY_DCIM, 21, 0xFFAB47BC);
-    addPublic(getString(R.string.images), Environment.DIRECTORY_PICTURES, 21, 0xFFAB47BC);
-    addPublic(getString(R.string.documents), Environment.DIRECTORY_DOCUMENTS, 25,
+    addPublic(getString(R.string.music), Environment.DIRECTORY_MUSIC, Icons.AUDIO, 0xFF29B6F6);
+    addPublic(getString(R.string.photos), Environment.DIRECTORY_DCIM, Icons.IMAGE, 0xFFAB47BC);
+    addPublic(getString(R.string.images), Environment.DIRECTORY_PICTURES, Icons.IMAGE, 0xFFAB47BC);
+    addPublic(getString(R.string.documents), Environment.DIRECTORY_DOCUMENTS, Icons.DOC,
         0xFF9E9E9E);
-    addPublic(getString(R.string.podcasts), Environment.DIRECTORY_PODCASTS, 6,
+    addPublic(getString(R.string.podcasts), Environment.DIRECTORY_PODCASTS, Icons.AUDIO,
         0xFF29B6F6);
 
     // Removable / USB drives.
@@ -236,7 +236,7 @@ public class BrowserActivity extends BaseActivity {
       String n = d.getName();
       // These names are never listed, and only directories become rows.
       if ("emulated".equals(n) || "self".equals(n) || ".".equals(n) || "sdcard0".equals(n)) continue;
-      if (d.isDirectory()) addDirRow("USB / " + n, d, 20, 0xFF66BB6A);
+      if (d.isDirectory()) addDirRow("USB / " + n, d, Icons.USB, 0xFF66BB6A);
     }
   }
 
@@ -264,7 +264,7 @@ public class BrowserActivity extends BaseActivity {
     LinearLayout up =
         Ui.listRow(
             this,
-            19,
+            Icons.UP,
             0xFF757575,
             getString(R.string.up),
             dir.getParent() == null ? getString(R.string.places) : dir.getParent());
@@ -306,7 +306,7 @@ public class BrowserActivity extends BaseActivity {
       if (!(q.length() <= 0 || f.getName().toLowerCase(java.util.Locale.US).contains(q))) continue;
       if (f.isDirectory()) {
         LinearLayout row =
-            Ui.listRow(this, 2, 0xFFFFB74D, "/" + f.getName(), folderHint(f));
+            Ui.listRow(this, Icons.FOLDER, 0xFFFFB74D, "/" + f.getName(), folderHint(f));
         row.setOnClickListener(
             new View.OnClickListener() {
               public void onClick(View v) {

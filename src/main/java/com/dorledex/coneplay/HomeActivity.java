@@ -215,35 +215,35 @@ public class HomeActivity extends BaseActivity {
         content.addView(noticeBox);
 
         // IPTV = lista activa actual. Si no hay lista, va al gestor.
-        LinearLayout iptv = Ui.makeAction(this, 4,
+        LinearLayout iptv = Ui.makeAction(this, Icons.LIST,
             getString(R.string.menu_iptv), getString(R.string.menu_iptv_sub), 0xFFE8913A);
         iptv.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
             openIptv();
         }});
         content.addView(iptv);
 
-        LinearLayout net = Ui.makeAction(this, 3,
+        LinearLayout net = Ui.makeAction(this, Icons.NETWORK,
             getString(R.string.menu_net), getString(R.string.menu_net_sub), 0xFF29B6F6);
         net.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
             startActivity(new android.content.Intent(HomeActivity.this, NetworkActivity.class));
         }});
         content.addView(net);
 
-        LinearLayout files = Ui.makeAction(this, 2,
+        LinearLayout files = Ui.makeAction(this, Icons.FOLDER,
             getString(R.string.menu_files), getString(R.string.menu_files_sub), 0xFFFFB74D);
         files.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
             askStorageThen(new Runnable() { public void run() { startActivity(new android.content.Intent(HomeActivity.this, BrowserActivity.class)); } });
         }});
         content.addView(files);
 
-        LinearLayout open = Ui.makeAction(this, 1,
+        LinearLayout open = Ui.makeAction(this, Icons.FILE,
             getString(R.string.menu_open), getString(R.string.menu_open_sub), 0xFFFFB74D);
         open.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
             pick("*/*", REQ_FILE);
         }});
         content.addView(open);
 
-        LinearLayout jelly = Ui.makeAction(this, 3,
+        LinearLayout jelly = Ui.makeAction(this, Icons.NETWORK,
             getString(R.string.menu_jelly), getString(R.string.menu_jelly_sub), 0xFF00A4DC);
         jelly.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
             Intent it = new Intent(HomeActivity.this, IptvListsActivity.class);
@@ -252,21 +252,21 @@ public class HomeActivity extends BaseActivity {
         }});
         content.addView(jelly);
 
-        LinearLayout lang = Ui.makeAction(this, 24,
+        LinearLayout lang = Ui.makeAction(this, Icons.SEARCH,
             getString(R.string.menu_lang), Lang.label(this), 0xFFCE93D8);
         lang.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
             pickLanguage();
         }});
         content.addView(lang);
 
-        LinearLayout settings = Ui.makeAction(this, 16,
+        LinearLayout settings = Ui.makeAction(this, Icons.EQ,
             getString(R.string.menu_settings), getString(R.string.menu_settings_sub), 0xFF9E9E9E);
         settings.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
             startActivity(new android.content.Intent(HomeActivity.this, SettingsActivity.class));
         }});
         content.addView(settings);
 
-        LinearLayout support = Ui.makeAction(this, 26,
+        LinearLayout support = Ui.makeAction(this, Icons.STAR,
             getString(R.string.menu_support), getString(R.string.menu_support_sub), 0xFF4DB6AC);
         support.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
             startActivity(new android.content.Intent(HomeActivity.this, SupportActivity.class));
@@ -337,9 +337,9 @@ public class HomeActivity extends BaseActivity {
         for (int i = 0, n = Math.min(items.size(), 8); i < n; i++) {
             final RecentsStore.Item it = items.get(i);
             int iconType = Icons.forUri(it.uri, it.title);
-            // Icon type 6 gets blue, type 4 green, and all others orange.
-            int iconColor = iconType == 6 ? 0xFF29B6F6
-                : iconType == 4 ? 0xFF66BB6A : 0xFFE8913A;
+            // The AUDIO icon gets blue, LIST green, and all others orange.
+            int iconColor = iconType == Icons.AUDIO ? 0xFF29B6F6
+                : iconType == Icons.LIST ? 0xFF66BB6A : 0xFFE8913A;
             LinearLayout row = Ui.listRow(this, iconType, iconColor, it.title, it.uri);
             row.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
                 PlayerActivity.open(HomeActivity.this, it.uri, it.title);

@@ -145,15 +145,15 @@ public class IptvListsActivity extends BaseActivity {
 
         // ── Acciones de lista ──
         LinearLayout act = Ui.row(this);
-        TextView enter = Ui.pill(this, 7, getString(R.string.btn_enter));
-        TextView save = Ui.ghostBtn(this, 4, getString(R.string.btn_save));
+        TextView enter = Ui.pill(this, Icons.PLAY, getString(R.string.btn_enter));
+        TextView save = Ui.ghostBtn(this, Icons.LIST, getString(R.string.btn_save));
         act.addView(enter); act.addView(Ui.hspace(this, 10)); act.addView(save);
         content.addView(act);
 
         LinearLayout act2 = Ui.row(this);
         act2.setPadding(0, Ui.dp(this, 8), 0, 0);
-        TextView m3u = Ui.ghostBtn(this, 1, getString(R.string.btn_m3u));
-        TextView m3u8 = Ui.ghostBtn(this, 3, getString(R.string.btn_m3u8));
+        TextView m3u = Ui.ghostBtn(this, Icons.FILE, getString(R.string.btn_m3u));
+        TextView m3u8 = Ui.ghostBtn(this, Icons.NETWORK, getString(R.string.btn_m3u8));
         act2.addView(m3u); act2.addView(Ui.hspace(this, 8)); act2.addView(m3u8);
         content.addView(act2);
 
@@ -251,8 +251,8 @@ public class IptvListsActivity extends BaseActivity {
             final ListStore.Entry e = lists.get(i);
             boolean act = e.id.equals(active);
             // Marca por proveedor + color del nombre según el tipo (API / archivo / Jellyfin)
-            int marker = "jellyfin".equals(e.kind) ? 3
-                    : ("xtream".equals(e.kind) ? 3 : ("file".equals(e.kind) ? 1 : 4));
+            int marker = "jellyfin".equals(e.kind) ? Icons.NETWORK
+                    : ("xtream".equals(e.kind) ? Icons.NETWORK : ("file".equals(e.kind) ? Icons.FILE : Icons.LIST));
             // The active list is always orange, whatever its kind. Files and plain M3U share the
             // green color.
             int nameColor = act ? 0xFFE8913A

@@ -63,8 +63,8 @@ public class NetworkActivity extends BaseActivity {
 
         LinearLayout row = Ui.row(this);
         row.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 8));
-        TextView play = Ui.pill(this, 7, getString(R.string.net_play));
-        TextView asList = Ui.ghostBtn(this, 4, getString(R.string.net_as_list));
+        TextView play = Ui.pill(this, Icons.PLAY, getString(R.string.net_play));
+        TextView asList = Ui.ghostBtn(this, Icons.LIST, getString(R.string.net_as_list));
         row.addView(play);
         row.addView(Ui.hspace(this, 10));
         row.addView(asList);
@@ -87,7 +87,7 @@ public class NetworkActivity extends BaseActivity {
         }
         for (int i = 0; i < recent.size(); i++) {
             final RecentsStore.Item it = recent.get(i);
-            LinearLayout r = Ui.listRow(this, MediaUtils.KIND_LIST, 0xFF29B6F6, it.title, it.uri);
+            LinearLayout r = Ui.listRow(this, Icons.NETWORK, 0xFF29B6F6, it.title, it.uri);
             r.setOnClickListener(new View.OnClickListener() {
                 // Recent entries always go straight to the player and are not re-added to recents.
                 // The URL is copied into the field so the list button can be pressed afterwards.

@@ -117,13 +117,13 @@ public class PlayerActivity extends BaseActivity implements IVLCVout.OnNewVideoL
         // fila de opciones (con scroll si no entran)
         LinearLayout optRow = Ui.row(this);
         optRow.setPadding(0, Ui.dp(this, 10), 0, 0);
-        TextView aBtn = Ui.ghostBtn(this, 6, getString(R.string.audio));
-        TextView sBtn = Ui.ghostBtn(this, 13, getString(R.string.subs));
-        TextView spBtn = Ui.ghostBtn(this, 14, getString(R.string.speed));
-        TextView asBtn = Ui.ghostBtn(this, 15, getString(R.string.aspect));
-        TextView eqBtn = Ui.ghostBtn(this, 16, getString(R.string.eq));
-        TextView syBtn = Ui.ghostBtn(this, 17, getString(R.string.sync));
-        TextView fsBtn = Ui.ghostBtn(this, 18, getString(R.string.sub_file));
+        TextView aBtn = Ui.ghostBtn(this, Icons.AUDIO, getString(R.string.audio));
+        TextView sBtn = Ui.ghostBtn(this, Icons.SUBS, getString(R.string.subs));
+        TextView spBtn = Ui.ghostBtn(this, Icons.SPEED, getString(R.string.speed));
+        TextView asBtn = Ui.ghostBtn(this, Icons.ASPECT, getString(R.string.aspect));
+        TextView eqBtn = Ui.ghostBtn(this, Icons.EQ, getString(R.string.eq));
+        TextView syBtn = Ui.ghostBtn(this, Icons.SYNC, getString(R.string.sync));
+        TextView fsBtn = Ui.ghostBtn(this, Icons.SUBFILE, getString(R.string.sub_file));
         optRow.addView(aBtn); optRow.addView(Ui.hspace(this, 8));
         optRow.addView(sBtn); optRow.addView(Ui.hspace(this, 8));
         optRow.addView(spBtn); optRow.addView(Ui.hspace(this, 8));
@@ -178,11 +178,11 @@ public class PlayerActivity extends BaseActivity implements IVLCVout.OnNewVideoL
 
         LinearLayout btnRow = Ui.row(this);
         btnRow.setGravity(Gravity.CENTER);
-        TextView prev = Ui.ghostBtn(this, 9, getString(R.string.prev));
-        TextView back10 = Ui.ghostBtn(this, 11, "-10s");
-        playBtn = Ui.pill(this, 8, getString(R.string.pause));
-        TextView fwd10 = Ui.ghostBtn(this, 12, "+10s");
-        TextView next = Ui.ghostBtn(this, 10, getString(R.string.next));
+        TextView prev = Ui.ghostBtn(this, Icons.PREV, getString(R.string.prev));
+        TextView back10 = Ui.ghostBtn(this, Icons.REW, "-10s");
+        playBtn = Ui.pill(this, Icons.PAUSE, getString(R.string.pause));
+        TextView fwd10 = Ui.ghostBtn(this, Icons.FWD, "+10s");
+        TextView next = Ui.ghostBtn(this, Icons.NEXT, getString(R.string.next));
         btnRow.addView(prev); btnRow.addView(Ui.hspace(this, 8));
         btnRow.addView(back10); btnRow.addView(Ui.hspace(this, 8));
         btnRow.addView(playBtn); btnRow.addView(Ui.hspace(this, 8));
@@ -374,7 +374,7 @@ public class PlayerActivity extends BaseActivity implements IVLCVout.OnNewVideoL
 
     private void setPlayLabel(boolean playing) {
         playBtn.setText(getString(playing ? R.string.pause : R.string.play));
-        Ui.applyIcon(playBtn, this, playing ? 8 : 7, 0xFF101010, 20);
+        Ui.applyIcon(playBtn, this, playing ? Icons.PAUSE : Icons.PLAY, 0xFF101010, 20);
     }
 
     private void togglePlay() {

@@ -144,7 +144,7 @@ public class PlaylistActivity extends BaseActivity {
         int padV = Ui.dp(this, 8);
         searchBox.setPadding(padP, padV, padP, padV);
         searchBox.setCompoundDrawables(
-                Icons.drawable(this, 24, -3622752, 18), null, null, null);
+                Icons.drawable(this, Icons.SEARCH, -3622752, 18), null, null, null);
         searchBox.setCompoundDrawablePadding(Ui.dp(this, 8));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
         sp.leftMargin = pad;
@@ -417,18 +417,18 @@ public class PlaylistActivity extends BaseActivity {
         // The live card appears only when live items exist. The movies, series and favorites cards
         // always appear, with a fallback subtitle when their section is empty.
         if (count(liveGroups) > 0) {
-            sections.addView(portalCard(27, -1535686, getString(R.string.live),
+            sections.addView(portalCard(Icons.LIVE, -1535686, getString(R.string.live),
                     getString(R.string.channels_cats, count(liveGroups), liveGroups.size()), 1));
         }
-        sections.addView(portalCard(28, -5552196, getString(R.string.movies),
+        sections.addView(portalCard(Icons.MOVIE, -5552196, getString(R.string.movies),
                 count(movieGroups) > 0
                         ? getString(R.string.titles_n, count(movieGroups), movieGroups.size())
                         : getString(R.string.vod_fallback), 2));
-        sections.addView(portalCard(29, -14043402, getString(R.string.series),
+        sections.addView(portalCard(Icons.SERIES, -14043402, getString(R.string.series),
                 count(seriesGroups) > 0
                         ? getString(R.string.titles_n, count(seriesGroups), seriesGroups.size())
                         : getString(R.string.series_fallback), 3));
-        sections.addView(portalCard(26, -13784, getString(R.string.favorites),
+        sections.addView(portalCard(Icons.STAR, -13784, getString(R.string.favorites),
                 getString(R.string.fav_count, RecentsStore.favs(PlaylistActivity.this).size()), 4));
         home.addView(sections);
 
@@ -442,7 +442,7 @@ public class PlaylistActivity extends BaseActivity {
             if (liv.size() > 0) home.addView(netflixRow(getString(R.string.live_long), liv, TAB_LIVE, GROUP_ALL, false));
         } catch (Throwable ignored) {}
 
-        LinearLayout change = Ui.makeAction(PlaylistActivity.this, 4,
+        LinearLayout change = Ui.makeAction(PlaylistActivity.this, Icons.LIST,
                 getString(R.string.change_list), getString(R.string.change_list_sub), -7508381);
         change.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -586,7 +586,7 @@ public class PlaylistActivity extends BaseActivity {
         g.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 10));
         info.addView(g);
 
-        TextView play = Ui.pill(this, 7, getString(R.string.play));
+        TextView play = Ui.pill(this, Icons.PLAY, getString(R.string.play));
         play.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { playItem(it, 0); }
         });
@@ -857,7 +857,7 @@ public class PlaylistActivity extends BaseActivity {
             names.add(name);
             counts.add(Integer.valueOf(cnt));
         }
-        int allIcon = tab == TAB_MOVIES ? 28 : (tab == TAB_SERIES ? 29 : 27);
+        int allIcon = tab == TAB_MOVIES ? Icons.MOVIE : (tab == TAB_SERIES ? Icons.SERIES : Icons.LIVE);
         int allAccent = tab == TAB_MOVIES ? -5552196 : (tab == TAB_SERIES ? -14043402 : -1535686);
         String allLabel = tab == TAB_MOVIES ? getString(R.string.all_movies)
                 : (tab == TAB_SERIES ? getString(R.string.all_series) : getString(R.string.all_channels));
@@ -880,9 +880,9 @@ public class PlaylistActivity extends BaseActivity {
             int section = PlaylistParser.sectionOf(name);
             int groupIcon;
             int groupAccent;
-            if (section == 2) { groupIcon = 28; groupAccent = -5552196; }
-            else if (section == 3) { groupIcon = 29; groupAccent = -14043402; }
-            else { groupIcon = 2; groupAccent = -1535686; }
+            if (section == 2) { groupIcon = Icons.MOVIE; groupAccent = -5552196; }
+            else if (section == 3) { groupIcon = Icons.SERIES; groupAccent = -14043402; }
+            else { groupIcon = Icons.FOLDER; groupAccent = -1535686; }
 
             LinearLayout card = catCard(name, name, cnt, groupIcon, groupAccent);
             if (!grid) {

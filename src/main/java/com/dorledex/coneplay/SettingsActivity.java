@@ -74,9 +74,9 @@ public class SettingsActivity extends BaseActivity {
         serverIn.setText(Settings.server(this));
         body.addView(serverIn);
         LinearLayout srv = Ui.row(this);
-        final TextView save  = Ui.pill(this, 4, getString(R.string.set_save));
-        final TextView use   = Ui.ghostBtn(this, 3, getString(R.string.set_use));
-        final TextView clear = Ui.ghostBtn(this, 19, getString(R.string.set_clear));
+        final TextView save  = Ui.pill(this, Icons.LIST, getString(R.string.set_save));
+        final TextView use   = Ui.ghostBtn(this, Icons.NETWORK, getString(R.string.set_use));
+        final TextView clear = Ui.ghostBtn(this, Icons.UP, getString(R.string.set_clear));
         srv.addView(save); srv.addView(Ui.hspace(this, 8));
         srv.addView(use);  srv.addView(Ui.hspace(this, 8));
         srv.addView(clear);
@@ -121,7 +121,7 @@ public class SettingsActivity extends BaseActivity {
         cacheInfo = Ui.label(this, "", 0xFFC8B8A0, 13, false);
         cacheInfo.setPadding(0, 0, 0, Ui.dp(this, 8));
         body.addView(cacheInfo);
-        TextView ccb = Ui.ghostBtn(this, 22, getString(R.string.set_cache_btn));
+        TextView ccb = Ui.ghostBtn(this, Icons.ARCHIVE, getString(R.string.set_cache_btn));
         body.addView(ccb);
         ccb.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             Settings.clearCache(SettingsActivity.this);

@@ -142,7 +142,7 @@ public class SupportActivity extends BaseActivity {
         priv.setPadding(0, 0, 0, Ui.dp(this, 10));
         content.addView(priv);
 
-        sendBtn = Ui.pill(this, 19, getString(R.string.sup_send));
+        sendBtn = Ui.pill(this, Icons.UP, getString(R.string.sup_send));
         sendBtn.setLayoutParams(wide());
         sendBtn.setOnClickListener(v -> confirmSend());
         content.addView(sendBtn);
@@ -150,12 +150,12 @@ public class SupportActivity extends BaseActivity {
         statusView.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
         content.addView(statusView);
 
-        TextView web = Ui.ghostBtn(this, 3, getString(R.string.sup_web));
+        TextView web = Ui.ghostBtn(this, Icons.NETWORK, getString(R.string.sup_web));
         web.setLayoutParams(wide());
         web.setOnClickListener(v -> openUrl(webUrl()));
         content.addView(web);
 
-        TextView st = Ui.ghostBtn(this, 24, getString(R.string.sup_ticket));
+        TextView st = Ui.ghostBtn(this, Icons.SEARCH, getString(R.string.sup_ticket));
         st.setLayoutParams(wide());
         st.setOnClickListener(v -> {
             String t = SupportClient.lastTicket(this);
@@ -168,7 +168,7 @@ public class SupportActivity extends BaseActivity {
         contactRow = Ui.col(this);
         content.addView(contactRow);
 
-        TextView close = Ui.ghostBtn(this, 9, getString(R.string.close));
+        TextView close = Ui.ghostBtn(this, Icons.PREV, getString(R.string.close));
         close.setLayoutParams(wide());
         close.setOnClickListener(v -> finish());
         content.addView(close);
@@ -288,14 +288,14 @@ public class SupportActivity extends BaseActivity {
         if (info == null) return;
         if (info.whatsappUrl.length() > 0) {
             final String u = info.whatsappUrl;
-            TextView b = Ui.ghostBtn(this, 7, getString(R.string.sup_wa));
+            TextView b = Ui.ghostBtn(this, Icons.PLAY, getString(R.string.sup_wa));
             b.setLayoutParams(wide());
             b.setOnClickListener(v -> openUrl(u));
             contactRow.addView(b);
         }
         if (info.telegramUrl.length() > 0) {
             final String u = info.telegramUrl;
-            TextView b = Ui.ghostBtn(this, 7, getString(R.string.sup_tg));
+            TextView b = Ui.ghostBtn(this, Icons.PLAY, getString(R.string.sup_tg));
             b.setLayoutParams(wide());
             b.setOnClickListener(v -> openUrl(u));
             contactRow.addView(b);

@@ -158,8 +158,8 @@ final class Ui {
 
     /** Big action row with icon + title + subtitle (main menu). */
     static LinearLayout makeAction(Context c, String title, String subtitle, int accent) {
-        // Delegates with 7 as the default icon id.
-        return makeAction(c, 7, title, subtitle, accent);
+        // Delegates with PLAY as the default icon.
+        return makeAction(c, Icons.PLAY, title, subtitle, accent);
     }
     static LinearLayout makeAction(Context c, int ic, String title, String subtitle, int accent) {
         LinearLayout r = row(c);
@@ -186,8 +186,8 @@ final class Ui {
 
     /** Channel/row card with icon badge (hub lists). */
     static LinearLayout listRow(Context c, String title, String subtitle) {
-        // Delegates with icon id 5 and the ORANGE accent.
-        return listRow(c, 5, Ui.ORANGE, title, subtitle);
+        // Delegates with the VIDEO icon and the ORANGE accent.
+        return listRow(c, Icons.VIDEO, Ui.ORANGE, title, subtitle);
     }
     static LinearLayout listRow(Context c, int ic, int accent, String title, String subtitle) {
         LinearLayout r = row(c);
@@ -219,7 +219,7 @@ final class Ui {
 
     /** Orange primary button. */
     static TextView pill(Context c, String text) {
-        return pill(c, 7, text);
+        return pill(c, Icons.PLAY, text);
     }
     static TextView pill(Context c, int ic, String text) {
         // Near-black text and icon on an orange fill, with focus switching to a lighter orange
@@ -250,7 +250,7 @@ final class Ui {
 
     /** Small secondary button. */
     static TextView ghostBtn(Context c, String text) {
-        return ghostBtn(c, 7, text);
+        return ghostBtn(c, Icons.PLAY, text);
     }
     /**
      * Same layout as pill but with white text and icon on CARD2, slightly smaller.
