@@ -37,13 +37,13 @@ public class BrowserActivity extends BaseActivity {
   private static final int[] FILTER_KINDS =
       new int[] {
         FILTER_ALL,
-        1,
-        2,
-        3,
-        4,
-        5,
-        6,
-        8
+        MediaUtils.KIND_VIDEO,
+        MediaUtils.KIND_AUDIO,
+        MediaUtils.KIND_LIST,
+        MediaUtils.KIND_IMAGE,
+        MediaUtils.KIND_SUB,
+        MediaUtils.KIND_DISC,
+        MediaUtils.KIND_OTHER
       };
 
   /** Cap on rendered rows per folder. */
@@ -415,7 +415,7 @@ public class BrowserActivity extends BaseActivity {
 
     // Picked a subtitle directly: open its media sibling instead.
     if (MediaUtils.isSub(name)) {
-      File pair = findPair(f, 1);
+      File pair = findPair(f, MediaUtils.KIND_VIDEO);
       if (pair != null) {
         PlayerActivity.open(this, Uri.fromFile(pair).toString(), pair.getName());
         return;
@@ -427,11 +427,12 @@ public class BrowserActivity extends BaseActivity {
     ArrayList<String> names = new ArrayList<String>();
     int kind = MediaUtils.kindOf(name);
     int startIdx = 0;
-    // Queues are built only for kinds 1, 2, 4 and 6. They ignore the search query, type filter and
-    // row cap, and sort by name only. Picking b among same-kind a, b, c gives startIdx 1.
+    // Queues are built only for video, audio, image and disc kinds. They ignore the search query,
+    // type filter and row cap, and sort by name only. Picking b among same-kind a, b, c gives
+    // startIdx 1.
     File[] sibs = current != null ? current.listFiles() : null;
-    if (sibs != null && (kind == 1 || kind == 2
-        || kind == 4 || kind == 6)) {
+    if (sibs != null && (kind == MediaUtils.KIND_VIDEO || kind == MediaUtils.KIND_AUDIO
+        || kind == MediaUtils.KIND_IMAGE || kind == MediaUtils.KIND_DISC)) {
       Arrays.sort(
           sibs,
           new Comparator<File>() {

@@ -27,32 +27,32 @@ final class Icons {
 
     /** Map a {@link MediaUtils} file kind to a glyph. */
     static int forKind(int kind) {
-        // Kind values follow MediaUtils.kindOf. Any kind not listed here, including 1, maps to
-        // VIDEO.
+        // Kind values follow MediaUtils.kindOf. Any kind not listed here, including KIND_VIDEO,
+        // maps to VIDEO.
         switch (kind) {
-            case 2:  return AUDIO;
-            case 3:  return LIST;
-            case 4:  return IMAGE;
-            case 5:  return SUBFILE;
-            case 6:  return DISC;
-            case 7:  return ARCHIVE;
-            case 8:  return DOC;
+            case MediaUtils.KIND_AUDIO: return AUDIO;
+            case MediaUtils.KIND_LIST: return LIST;
+            case MediaUtils.KIND_IMAGE: return IMAGE;
+            case MediaUtils.KIND_SUB: return SUBFILE;
+            case MediaUtils.KIND_DISC: return DISC;
+            case MediaUtils.KIND_ARCHIVE: return ARCHIVE;
+            case MediaUtils.KIND_OTHER: return DOC;
             default: return VIDEO;
         }
     }
 
-    /** Pick a glyph for a file or stream: known kinds by extension; for kinds
-     *  1 and 8, {@code name} containing ".m3u" → LIST, streaming-protocol
-     *  names with no media suffix → NETWORK, else FILE (kind 8) or VIDEO. */
+    /** Pick a glyph for a file or stream: known kinds by extension; for KIND_VIDEO
+     *  and KIND_OTHER, {@code name} containing ".m3u" → LIST, streaming-protocol
+     *  names with no media suffix → NETWORK, else FILE (KIND_OTHER) or VIDEO. */
     static int forUri(String name, String url) {
         // The url is preferred over the name for detecting the kind. If both are null the result
         // is VIDEO.
         String probe = url != null ? url : name;
         if (probe == null) return VIDEO;
         int k = MediaUtils.kindOf(probe);
-        // Only kinds 1 and 8 go on to the name checks. Kind 8 therefore never reaches forKind's
-        // DOC mapping here; it ends as LIST, NETWORK or FILE.
-        if (k != 8 && k != 1) return forKind(k);
+        // Only KIND_VIDEO and KIND_OTHER go on to the name checks. KIND_OTHER therefore never
+        // reaches forKind's DOC mapping here; it ends as LIST, NETWORK or FILE.
+        if (k != MediaUtils.KIND_OTHER && k != MediaUtils.KIND_VIDEO) return forKind(k);
         // The name checks use name, not url, so a null name skips straight to the kind fallback.
         // ".m3u" also matches ".m3u8". The "http" prefix also matches "https".
         if (name != null) {
@@ -63,7 +63,7 @@ final class Icons {
                     && !MediaUtils.isVideo(probe) && !MediaUtils.isAudio(probe))
                 return NETWORK;
         }
-        return k == 8 ? FILE : VIDEO;
+        return k == MediaUtils.KIND_OTHER ? FILE : VIDEO;
     }
 
     static ImageView badge(Context c, int type, int color, int sizeDp) {

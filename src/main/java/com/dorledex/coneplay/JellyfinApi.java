@@ -102,22 +102,22 @@ final class JellyfinApi {
                 String id=view.optString("Id","");
                 String name=view.optString("Name","Biblioteca");
                 String type=view.optString("CollectionType","").toLowerCase();
-                // The CollectionType picks the type filter and section: tvshows 3,
-                // movies/homevideos/boxsets 2, music 1, livetv as channels, and anything else as a
-                // mixed query with section 0, which toItem resolves per item. Views without an id,
-                // and playlists, books and photos, are skipped.
+                // The CollectionType picks the type filter and section: tvshows SERIES,
+                // movies/homevideos/boxsets MOVIES, music LIVE, livetv as channels, and anything
+                // else as a mixed query with section 0, which toItem resolves per item. Views
+                // without an id, and playlists, books and photos, are skipped.
                 if(id.length()==0||"playlists".equals(type)||"books".equals(type)||"photos".equals(type))continue;
-                if("tvshows".equals(type)) addItems(out, entry, id, name, "Series", 3);
-                else if("movies".equals(type)||"homevideos".equals(type)||"boxsets".equals(type)) addItems(out, entry, id, name, "Movie,Video", 2);
-                else if("music".equals(type)||"musicvideos".equals(type)) addItems(out, entry, id, name, "Audio,MusicVideo", 1);
+                if("tvshows".equals(type)) addItems(out, entry, id, name, "Series", PlaylistParser.SECTION_SERIES);
+                else if("movies".equals(type)||"homevideos".equals(type)||"boxsets".equals(type)) addItems(out, entry, id, name, "Movie,Video", PlaylistParser.SECTION_MOVIES);
+                else if("music".equals(type)||"musicvideos".equals(type)) addItems(out, entry, id, name, "Audio,MusicVideo", PlaylistParser.SECTION_LIVE);
                 else if("livetv".equals(type)) addLive(out, entry, name);
                 else addItems(out, entry, id, name, "Movie,Series,Video,Audio,TvChannel", 0);
             }
         }
         // addItems and addLive swallow their own errors, so only auth and the Views request can
-        // throw. Section 1 also holds music items and livetv channels, so the channel list is only
-        // fetched here when nothing landed in section 1.
-        if(!hasSection(out,1)) addLive(out, entry, "TV en vivo");
+        // throw. SECTION_LIVE also holds music items and livetv channels, so the channel list is
+        // only fetched here when nothing landed in SECTION_LIVE.
+        if(!hasSection(out,PlaylistParser.SECTION_LIVE)) addLive(out, entry, "TV en vivo");
         return out;
     }
 
@@ -141,7 +141,7 @@ final class JellyfinApi {
             int epNo=ep.optInt("IndexNumber",i+1);
             String title=ep.optString("Name","Episodio "+epNo);
             PlaylistParser.Item item=new PlaylistParser.Item(streamUrl(entry,id,false), "T"+season+" E"+epNo+"  ·  "+title, seriesName, imageUrl(entry,id), String.valueOf(epNo));
-            item.section=3;
+            item.section=PlaylistParser.SECTION_SERIES;
             out.add(item);
         }
         return out;
@@ -180,7 +180,7 @@ final class JellyfinApi {
                 // The channel number fills the same constructor slot that episodes use for the
                 // episode number.
                 PlaylistParser.Item item=new PlaylistParser.Item(streamUrl(entry,id,false), name, group, imageUrl(entry,id), number);
-                item.section=1;
+                item.section=PlaylistParser.SECTION_LIVE;
                 out.add(item);
             }
         }catch(Exception ignored){}
@@ -201,12 +201,12 @@ final class JellyfinApi {
         String g=firstGenre(it);
         if(g.length()==0)g=group;
         boolean audio="Audio".equals(type)||"MusicVideo".equals(type);
-        // In a mixed view, section 0 becomes 3 for Series, 2 for Movie or Video, and 1 for
-        // everything else, such as Audio or TvChannel.
+        // In a mixed view, section 0 becomes SERIES for Series, MOVIES for Movie or Video, and LIVE
+        // for everything else, such as Audio or TvChannel.
         if(section==0){
-            if("Series".equals(type)) section=3;
-            else if("Movie".equals(type)||"Video".equals(type)) section=2;
-            else section=1;
+            if("Series".equals(type)) section=PlaylistParser.SECTION_SERIES;
+            else if("Movie".equals(type)||"Video".equals(type)) section=PlaylistParser.SECTION_MOVIES;
+            else section=PlaylistParser.SECTION_LIVE;
         }
         PlaylistParser.Item item;
         // A series gets a "jellyfin-series:" pseudo-URL instead of a stream URL, and its id is

@@ -60,7 +60,7 @@ public class PlaylistActivity extends BaseActivity {
     /**
      * The default tab is TAB_LIVE.
      */
-    private int tab = 1; // por defecto TV
+    private int tab = TAB_LIVE; // por defecto TV
     private String selectedGroup = GROUP_ALL;
     private String query = "";
     private ScrollView catScroll;
@@ -323,9 +323,9 @@ public class PlaylistActivity extends BaseActivity {
 
     /**
      * Rebuilds all four maps from items. Every item goes into allGroups and into exactly one other
-     * map: section 3 goes to series, 2 to movies, anything else to live. Items without a group
-     * share the localized "general" bucket. LinkedHashMap keeps groups in first-seen order, which
-     * is the order shown on screen.
+     * map: SECTION_SERIES goes to series, SECTION_MOVIES to movies, anything else to live. Items
+     * without a group share the localized "general" bucket. LinkedHashMap keeps groups in
+     * first-seen order, which is the order shown on screen.
      */
     private void classify() {
         liveGroups.clear();
@@ -337,8 +337,8 @@ public class PlaylistActivity extends BaseActivity {
             String g = (it.group == null || it.group.length() == 0) ? getString(R.string.general) : it.group;
             put(allGroups, g, it);
             int sec = PlaylistParser.sectionOfItem(it);
-            if (sec == 3) put(seriesGroups, g, it);
-            else if (sec == 2) put(movieGroups, g, it);
+            if (sec == PlaylistParser.SECTION_SERIES) put(seriesGroups, g, it);
+            else if (sec == PlaylistParser.SECTION_MOVIES) put(movieGroups, g, it);
             else put(liveGroups, g, it);
         }
     }
@@ -418,18 +418,18 @@ public class PlaylistActivity extends BaseActivity {
         // always appear, with a fallback subtitle when their section is empty.
         if (count(liveGroups) > 0) {
             sections.addView(portalCard(Icons.LIVE, -1535686, getString(R.string.live),
-                    getString(R.string.channels_cats, count(liveGroups), liveGroups.size()), 1));
+                    getString(R.string.channels_cats, count(liveGroups), liveGroups.size()), TAB_LIVE));
         }
         sections.addView(portalCard(Icons.MOVIE, -5552196, getString(R.string.movies),
                 count(movieGroups) > 0
                         ? getString(R.string.titles_n, count(movieGroups), movieGroups.size())
-                        : getString(R.string.vod_fallback), 2));
+                        : getString(R.string.vod_fallback), TAB_MOVIES));
         sections.addView(portalCard(Icons.SERIES, -14043402, getString(R.string.series),
                 count(seriesGroups) > 0
                         ? getString(R.string.titles_n, count(seriesGroups), seriesGroups.size())
-                        : getString(R.string.series_fallback), 3));
+                        : getString(R.string.series_fallback), TAB_SERIES));
         sections.addView(portalCard(Icons.STAR, -13784, getString(R.string.favorites),
-                getString(R.string.fav_count, RecentsStore.favs(PlaylistActivity.this).size()), 4));
+                getString(R.string.fav_count, RecentsStore.favs(PlaylistActivity.this).size()), TAB_FAV));
         home.addView(sections);
 
         // --- Filas de títulos ---
@@ -571,8 +571,8 @@ public class PlaylistActivity extends BaseActivity {
 
         int sec = PlaylistParser.sectionOfItem(it);
         TextView kicker = Ui.label(this,
-                sec == 3 ? getString(R.string.series) :
-                        (sec == 2 ? getString(R.string.movies) : getString(R.string.live)),
+                sec == PlaylistParser.SECTION_SERIES ? getString(R.string.series) :
+                        (sec == PlaylistParser.SECTION_MOVIES ? getString(R.string.movies) : getString(R.string.live)),
                 -1535686, 12, true);
         info.addView(kicker);
 
@@ -880,8 +880,8 @@ public class PlaylistActivity extends BaseActivity {
             int section = PlaylistParser.sectionOf(name);
             int groupIcon;
             int groupAccent;
-            if (section == 2) { groupIcon = Icons.MOVIE; groupAccent = -5552196; }
-            else if (section == 3) { groupIcon = Icons.SERIES; groupAccent = -14043402; }
+            if (section == PlaylistParser.SECTION_MOVIES) { groupIcon = Icons.MOVIE; groupAccent = -5552196; }
+            else if (section == PlaylistParser.SECTION_SERIES) { groupIcon = Icons.SERIES; groupAccent = -14043402; }
             else { groupIcon = Icons.FOLDER; groupAccent = -1535686; }
 
             LinearLayout card = catCard(name, name, cnt, groupIcon, groupAccent);
@@ -1046,7 +1046,7 @@ public class PlaylistActivity extends BaseActivity {
         texts.addView(title);
         String subText = it.group == null || it.group.length() == 0 ? getString(R.string.general) : it.group;
         boolean isSeriesItem = it.seriesId != null && it.seriesId.length() > 0;
-        boolean isMovie = !isSeriesItem && PlaylistParser.sectionOfItem(it) == 2;
+        boolean isMovie = !isSeriesItem && PlaylistParser.sectionOfItem(it) == PlaylistParser.SECTION_MOVIES;
         if (isSeriesItem) subText = getString(R.string.series_tap);
         else if (isMovie) subText = getString(R.string.movie_prefix, subText);
         if (RecentsStore.isFav(this, it.url)) subText = "★  " + subText;
