@@ -75,24 +75,24 @@ public class BrowserActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
 
     LinearLayout root = Ui.col(this);
-    root.setBackgroundColor(0xFF000000);
+    root.setBackgroundColor(Ui.BG);
 
     View accent = new View(this);
-    accent.setBackgroundColor(0xFFE8913A);
+    accent.setBackgroundColor(Ui.ORANGE);
     accent.setLayoutParams(
         new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 3)));
     root.addView(accent);
 
     int pad = Ui.dp(this, 16);
-    TextView title = Ui.label(this, getString(R.string.browser_title), 0xFFFFFFFF, 20, true);
+    TextView title = Ui.label(this, getString(R.string.browser_title), Ui.TEXT, 20, true);
     title.setPadding(pad, pad, pad, Ui.dp(this, 2));
     root.addView(title);
 
-    pathLabel = Ui.label(this, "", 0xFFC8B8A0, 13, false);
+    pathLabel = Ui.label(this, "", Ui.MUTED, 13, false);
     pathLabel.setPadding(pad, 0, pad, Ui.dp(this, 2));
     root.addView(pathLabel);
 
-    statsLabel = Ui.label(this, "", 0xFFC8B8A0, 12, false);
+    statsLabel = Ui.label(this, "", Ui.MUTED, 12, false);
     statsLabel.setPadding(pad, 0, pad, Ui.dp(this, 8));
     root.addView(statsLabel);
 
@@ -118,15 +118,15 @@ public class BrowserActivity extends BaseActivity {
 
     searchBox = new EditText(this);
     searchBox.setHint(getString(R.string.browser_search));
-    searchBox.setHintTextColor(0xFFC8B8A0);
-    searchBox.setTextColor(0xFFFFFFFF);
+    searchBox.setHintTextColor(Ui.MUTED);
+    searchBox.setTextColor(Ui.TEXT);
     searchBox.setSingleLine(true);
     searchBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     searchBox.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
-    searchBox.setBackground(Ui.round(0xE6281C10, 10, this));
+    searchBox.setBackground(Ui.round(Ui.CARD2, 10, this));
     int sp = Ui.dp(this, 12);
     searchBox.setPadding(sp, Ui.dp(this, 10), sp, Ui.dp(this, 10));
-    searchBox.setCompoundDrawables(Icons.drawable(this, Icons.SEARCH, 0xFFC8B8A0, 18), null, null, null);
+    searchBox.setCompoundDrawables(Icons.drawable(this, Icons.SEARCH, Ui.MUTED, 18), null, null, null);
     searchBox.setCompoundDrawablePadding(Ui.dp(this, 8));
     LinearLayout.LayoutParams sbLp =
         new LinearLayout.LayoutParams(
@@ -202,11 +202,11 @@ public class BrowserActivity extends BaseActivity {
     list.removeAllViews();
 
     addDirRow(getString(R.string.storage), Environment.getExternalStorageDirectory(),
-        Icons.FOLDER, 0xFFE8913A);
+        Icons.FOLDER, Ui.ORANGE);
     addPublic(getString(R.string.downloads), Environment.DIRECTORY_DOWNLOADS, Icons.FOLDER,
         0xFFFFB74D);
     addPublic(getString(R.string.movies_dir), Environment.DIRECTORY_MOVIES, Icons.VIDEO,
-        0xFFE8913A);
+        Ui.ORANGE);
     addPublic(getString(R.string.music), Environment.DIRECTORY_MUSIC, Icons.AUDIO, 0xFF29B6F6);
     addPublic(getString(R.string.photos), Environment.DIRECTORY_DCIM, Icons.IMAGE, 0xFFAB47BC);
     addPublic(getString(R.string.images), Environment.DIRECTORY_PICTURES, Icons.IMAGE, 0xFFAB47BC);
@@ -280,7 +280,7 @@ public class BrowserActivity extends BaseActivity {
     // A null listing, such as a missing read permission, leaves only the up row and a message.
     if (kids == null) {
       statsLabel.setText(getString(R.string.no_read_perm));
-      list.addView(Ui.label(this, getString(R.string.no_read), 0xFFC8B8A0, 14, false));
+      list.addView(Ui.label(this, getString(R.string.no_read), Ui.MUTED, 14, false));
       up.requestFocus();
       return;
     }
@@ -359,7 +359,7 @@ public class BrowserActivity extends BaseActivity {
           q.length() > 0
               ? getString(R.string.no_query, query)
               : filter == FILTER_ALL ? getString(R.string.empty_folder) : getString(R.string.no_type);
-      list.addView(Ui.label(this, msg, 0xFFC8B8A0, 14, false));
+      list.addView(Ui.label(this, msg, Ui.MUTED, 14, false));
     }
     up.requestFocus();
   }

@@ -109,7 +109,7 @@ public class HomeActivity extends BaseActivity {
     private TextView notice(String text) {
         TextView tv = Ui.label(this, text, 0xFF101010, 13, false);
         tv.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-        Ui.focusable(tv, 0xFFE8913A, 0xFFFFA733, 10, this);
+        Ui.focusable(tv, Ui.ORANGE, 0xFFFFA733, 10, this);
         tv.setClickable(true);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 10); tv.setLayoutParams(lp);
@@ -127,7 +127,7 @@ public class HomeActivity extends BaseActivity {
         col.setGravity(Gravity.CENTER);
         TextView title = new TextView(this);
         title.setText("SatPlayTV");
-        title.setTextColor(0xFFE8913A);
+        title.setTextColor(Ui.ORANGE);
         title.setTextSize(28);
         title.setGravity(Gravity.CENTER);
         col.addView(title);
@@ -136,7 +136,7 @@ public class HomeActivity extends BaseActivity {
         iptv.setTextColor(0xFF101010);
         iptv.setTextSize(18);
         iptv.setPadding(32, 24, 32, 24);
-        iptv.setBackgroundColor(0xFFE8913A);
+        iptv.setBackgroundColor(Ui.ORANGE);
         iptv.setFocusable(true);
         iptv.setFocusableInTouchMode(true);
         iptv.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) { try { startActivity(new android.content.Intent(HomeActivity.this, IptvListsActivity.class)); } catch (Throwable ignored) {} } });
@@ -175,7 +175,7 @@ public class HomeActivity extends BaseActivity {
 
         LinearLayout col = Ui.col(this);
         // Banda de color superior.
-        View topBar = new View(this); topBar.setBackgroundColor(0xFFE8913A);
+        View topBar = new View(this); topBar.setBackgroundColor(Ui.ORANGE);
         topBar.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 3)));
         col.addView(topBar);
 
@@ -202,11 +202,11 @@ public class HomeActivity extends BaseActivity {
             col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
         }
 
-        TextView title = Ui.label(this, "SatPlayTV", 0xFFE8913A, tablet ? 26 : phone ? 20 : 22, true);
+        TextView title = Ui.label(this, "SatPlayTV", Ui.ORANGE, tablet ? 26 : phone ? 20 : 22, true);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setLetterSpacing(0.12f);
         content.addView(title);
-        TextView sub = Ui.label(this, getString(R.string.home_sub), 0xFFC8B8A0, 14, false);
+        TextView sub = Ui.label(this, getString(R.string.home_sub), Ui.MUTED, 14, false);
         sub.setGravity(Gravity.CENTER_HORIZONTAL);
         sub.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 18));
         content.addView(sub);
@@ -216,7 +216,7 @@ public class HomeActivity extends BaseActivity {
 
         // IPTV = lista activa actual. Si no hay lista, va al gestor.
         LinearLayout iptv = Ui.makeAction(this, Icons.LIST,
-            getString(R.string.menu_iptv), getString(R.string.menu_iptv_sub), 0xFFE8913A);
+            getString(R.string.menu_iptv), getString(R.string.menu_iptv_sub), Ui.ORANGE);
         iptv.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
             openIptv();
         }});
@@ -275,14 +275,14 @@ public class HomeActivity extends BaseActivity {
 
         // ============ RECIENTES ============
         TextView recTitle = Ui.label(this, getString(R.string.recents),
-            0xFFC8B8A0, 12, true);
+            Ui.MUTED, 12, true);
         recTitle.setPadding(0, Ui.dp(this, 10), 0, Ui.dp(this, 8));
         content.addView(recTitle);
         recentsBox = Ui.col(this);
         content.addView(recentsBox);
 
         TextView credit = Ui.label(this, getString(R.string.credits),
-            0xFFE8913A, 13, true);
+            Ui.ORANGE, 13, true);
         credit.setGravity(Gravity.CENTER);
         credit.setPadding(0, Ui.dp(this, 20), 0, Ui.dp(this, 8));
         content.addView(credit);
@@ -330,7 +330,7 @@ public class HomeActivity extends BaseActivity {
         final ArrayList<RecentsStore.Item> items = RecentsStore.list(this);
         if (items.size() == 0) {
             recentsBox.addView(Ui.label(this, getString(R.string.recents_empty),
-                0xFFC8B8A0, 14, false));
+                Ui.MUTED, 14, false));
             return;
         }
         // At most the first 8 recent items are shown.
@@ -339,7 +339,7 @@ public class HomeActivity extends BaseActivity {
             int iconType = Icons.forUri(it.uri, it.title);
             // The AUDIO icon gets blue, LIST green, and all others orange.
             int iconColor = iconType == Icons.AUDIO ? 0xFF29B6F6
-                : iconType == Icons.LIST ? 0xFF66BB6A : 0xFFE8913A;
+                : iconType == Icons.LIST ? 0xFF66BB6A : Ui.ORANGE;
             LinearLayout row = Ui.listRow(this, iconType, iconColor, it.title, it.uri);
             row.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View v) {
                 PlayerActivity.open(HomeActivity.this, it.uri, it.title);

@@ -37,10 +37,10 @@ public class IptvListsActivity extends BaseActivity {
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Ui.BG);
         // línea de acento SatPlayTV
         View logo = new View(this);
-        logo.setBackgroundColor(0xFFE8913A);
+        logo.setBackgroundColor(Ui.ORANGE);
         logo.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 3)));
         root.addView(logo);
 
@@ -55,10 +55,10 @@ public class IptvListsActivity extends BaseActivity {
         String prefill = getIntent() == null ? "" : getIntent().getStringExtra("service");
         // Only "jellyfin" is honored from the extra. Any other value leaves the service on "auto".
         if ("jellyfin".equals(prefill)) service = "jellyfin";
-        TextView brand = Ui.label(this, "SatPlayTV", 0xFFE8913A, 14, true);
+        TextView brand = Ui.label(this, "SatPlayTV", Ui.ORANGE, 14, true);
         brand.setLetterSpacing(0.12f); content.addView(brand);
-        content.addView(Ui.label(this, getString(R.string.iptv_title), 0xFFFFFFFF, 22, true));
-        TextView hint = Ui.label(this, getString(R.string.iptv_hint), 0xFFC8B8A0, 13, false);
+        content.addView(Ui.label(this, getString(R.string.iptv_title), Ui.TEXT, 22, true));
+        TextView hint = Ui.label(this, getString(R.string.iptv_hint), Ui.MUTED, 13, false);
         hint.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 14));
         content.addView(hint);
 
@@ -79,7 +79,7 @@ public class IptvListsActivity extends BaseActivity {
         content.addView(userIn); content.addView(passIn);
 
         // Modo de LISTA (no de salida de vídeo).
-        TextView mp = Ui.label(this, getString(R.string.mode_title), 0xFFC8B8A0, 12, true);
+        TextView mp = Ui.label(this, getString(R.string.mode_title), Ui.MUTED, 12, true);
         mp.setPadding(0, 0, 0, Ui.dp(this, 6));
         content.addView(mp);
         HorizontalScrollView hsv = new HorizontalScrollView(this);
@@ -101,7 +101,7 @@ public class IptvListsActivity extends BaseActivity {
         hsv.addView(modeRow); content.addView(hsv);
 
         // ── Modo de salida: TS / HLS / MPEGTS ──
-        TextView mt = Ui.label(this, getString(R.string.output_title), 0xFFC8B8A0, 12, true);
+        TextView mt = Ui.label(this, getString(R.string.output_title), Ui.MUTED, 12, true);
         mt.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 6));
         content.addView(mt);
         LinearLayout modes = Ui.row(this);
@@ -122,7 +122,7 @@ public class IptvListsActivity extends BaseActivity {
         content.addView(modes);
 
         // ── Motor del enlace: Auto · IPTV · Jellyfin ──
-        TextView st = Ui.label(this, getString(R.string.service_title), 0xFFC8B8A0, 12, true);
+        TextView st = Ui.label(this, getString(R.string.service_title), Ui.MUTED, 12, true);
         st.setPadding(0, 0, 0, Ui.dp(this, 6)); content.addView(st);
         LinearLayout svc = Ui.row(this);
         svc.setPadding(0, 0, 0, Ui.dp(this, 10));
@@ -183,12 +183,12 @@ public class IptvListsActivity extends BaseActivity {
                 openEntry(e);
             } });
 
-        status = Ui.label(this, getString(R.string.iptv_status), 0xFFC8B8A0, 13, false);
+        status = Ui.label(this, getString(R.string.iptv_status), Ui.MUTED, 13, false);
         status.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 8));
         content.addView(status);
 
         // Listas guardadas
-        TextView saveTitle = Ui.label(this, getString(R.string.saved_title), 0xFFC8B8A0, 12, true);
+        TextView saveTitle = Ui.label(this, getString(R.string.saved_title), Ui.MUTED, 12, true);
         saveTitle.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
         content.addView(saveTitle);
         savedBox = Ui.col(this);
@@ -243,7 +243,7 @@ public class IptvListsActivity extends BaseActivity {
         savedBox.removeAllViews();
         ArrayList<ListStore.Entry> lists = ListStore.all(this);
         if (lists.size() == 0) {
-            savedBox.addView(Ui.label(this, getString(R.string.saved_empty), 0xFFC8B8A0, 14, false));
+            savedBox.addView(Ui.label(this, getString(R.string.saved_empty), Ui.MUTED, 14, false));
             return;
         }
         String active = ListStore.activeId(this);
@@ -255,7 +255,7 @@ public class IptvListsActivity extends BaseActivity {
                     : ("xtream".equals(e.kind) ? Icons.NETWORK : ("file".equals(e.kind) ? Icons.FILE : Icons.LIST));
             // The active list is always orange, whatever its kind. Files and plain M3U share the
             // green color.
-            int nameColor = act ? 0xFFE8913A
+            int nameColor = act ? Ui.ORANGE
                     : ("jellyfin".equals(e.kind) ? 0xFF00A4DC
                     : ("xtream".equals(e.kind) ? 0xFF29B6F6 : 0xFF66BB6A));
             LinearLayout row = Ui.listRow(this, marker,
@@ -467,8 +467,8 @@ public class IptvListsActivity extends BaseActivity {
     private void paintChip(TextView v, boolean active) {
         // null-safe: no pinta chips que aún no existen.
         if (v == null) return;
-        v.setTextColor(active ? 0xFF101010 : 0xFFFFFFFF);
-        Ui.focusable(v, active ? 0xFFE8913A : 0xE6281C10,
+        v.setTextColor(active ? 0xFF101010 : Ui.TEXT);
+        Ui.focusable(v, active ? Ui.ORANGE : Ui.CARD2,
                 active ? 0xFFFF3D3D : 0xFF333333, 18, this);
     }
 

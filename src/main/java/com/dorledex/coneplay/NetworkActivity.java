@@ -26,11 +26,11 @@ public class NetworkActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Ui.BG);
 
         /* Acento arriba */
         View bar = new View(this);
-        bar.setBackgroundColor(0xFFE8913A);
+        bar.setBackgroundColor(Ui.ORANGE);
         bar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 3)));
         root.addView(bar);
 
@@ -41,22 +41,22 @@ public class NetworkActivity extends BaseActivity {
         scroll.addView(col);
         root.addView(scroll);
 
-        col.addView(Ui.label(this, getString(R.string.menu_net), 0xFFFFFFFF, 22, true));
+        col.addView(Ui.label(this, getString(R.string.menu_net), Ui.TEXT, 22, true));
 
-        TextView hint = Ui.label(this, getString(R.string.net_hint), 0xFFC8B8A0, 13, false);
+        TextView hint = Ui.label(this, getString(R.string.net_hint), Ui.MUTED, 13, false);
         hint.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 14));
         col.addView(hint);
 
         input = new EditText(this);
         input.setHint("https://  rtsp://  udp://  rtmp://");
         input.setHintTextColor(0xFF757575);
-        input.setTextColor(0xFFFFFFFF);
+        input.setTextColor(Ui.TEXT);
         input.setTextSize(16);
         input.setSingleLine(false);
         input.setMinLines(2);
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         /* Marco con borde de acento */
-        input.setBackground(Ui.roundStroke(0xCC1A1208, 0xFFE8913A, 12, this));
+        input.setBackground(Ui.roundStroke(Ui.CARD, Ui.ORANGE, 12, this));
         int p = Ui.dp(this, 12);
         input.setPadding(p, p, p, p);
         col.addView(input);
@@ -77,13 +77,13 @@ public class NetworkActivity extends BaseActivity {
             public void onClick(View v) { open(true); }
         });
 
-        TextView recentHead = Ui.label(this, getString(R.string.net_recent), 0xFFC8B8A0, 12, true);
+        TextView recentHead = Ui.label(this, getString(R.string.net_recent), Ui.MUTED, 12, true);
         recentHead.setPadding(0, Ui.dp(this, 16), 0, Ui.dp(this, 8));
         col.addView(recentHead);
 
         ArrayList<RecentsStore.Item> recent = RecentsStore.urls(this);
         if (recent.size() == 0) {
-            col.addView(Ui.label(this, getString(R.string.net_empty), 0xFFC8B8A0, 14, false));
+            col.addView(Ui.label(this, getString(R.string.net_empty), Ui.MUTED, 14, false));
         }
         for (int i = 0; i < recent.size(); i++) {
             final RecentsStore.Item it = recent.get(i);

@@ -91,10 +91,10 @@ public class PlayerActivity extends BaseActivity implements IVLCVout.OnNewVideoL
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Ui.BG);
 
         videoBox = new FrameLayout(this);
-        videoBox.setBackgroundColor(0xFF000000);
+        videoBox.setBackgroundColor(Ui.BG);
         surface = new SurfaceView(this);
         videoBox.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         root.addView(videoBox, new FrameLayout.LayoutParams(-1, -1));
@@ -107,10 +107,10 @@ public class PlayerActivity extends BaseActivity implements IVLCVout.OnNewVideoL
         topBar = Ui.col(this);
         final int m = Ui.dp(this, 14);
         topBar.setPadding(m, m, m, m);
-        titleView = Ui.label(this, "", 0xFFFFFFFF, 18, true);
+        titleView = Ui.label(this, "", Ui.TEXT, 18, true);
         titleView.setMaxLines(2);
         topBar.addView(titleView);
-        statusView = Ui.label(this, getString(R.string.opening), 0xFFE8913A, 13, false);
+        statusView = Ui.label(this, getString(R.string.opening), Ui.ORANGE, 13, false);
         statusView.setPadding(0, Ui.dp(this, 4), 0, 0);
         topBar.addView(statusView);
 
@@ -144,8 +144,8 @@ public class PlayerActivity extends BaseActivity implements IVLCVout.OnNewVideoL
         LinearLayout bottom = Ui.col(this);
         bottom.setPadding(m, m, m, m);
         LinearLayout tRow = Ui.row(this);
-        timeView = Ui.label(this, "00:00", 0xFFFFFFFF, 13, true);
-        durView = Ui.label(this, "00:00", 0xFFFFFFFF, 13, true);
+        timeView = Ui.label(this, "00:00", Ui.TEXT, 13, true);
+        durView = Ui.label(this, "00:00", Ui.TEXT, 13, true);
         tRow.addView(timeView);
         tRow.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1f));
         tRow.addView(durView);

@@ -98,20 +98,20 @@ public class PlaylistActivity extends BaseActivity {
         sourceUri = getIntent().getStringExtra("uri");
 
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(-16777216);
+        root.setBackgroundColor(Ui.BG);
 
         View stripe = new View(this);
-        stripe.setBackgroundColor(-1535686);
+        stripe.setBackgroundColor(Ui.ORANGE);
         stripe.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 3)));
         root.addView(stripe);
 
         int pad = Ui.dp(this, 14);
 
-        headingView = Ui.label(this, heading, -1, 20, true);
+        headingView = Ui.label(this, heading, Ui.TEXT, 20, true);
         headingView.setPadding(pad, pad, pad, Ui.dp(this, 2));
         root.addView(headingView);
 
-        status = Ui.label(this, getString(R.string.loading_guide), -3622752, 13, false);
+        status = Ui.label(this, getString(R.string.loading_guide), Ui.MUTED, 13, false);
         status.setPadding(pad, 0, pad, Ui.dp(this, 8));
         root.addView(status);
 
@@ -134,17 +134,17 @@ public class PlaylistActivity extends BaseActivity {
 
         searchBox = new EditText(this);
         searchBox.setHint(getString(R.string.search_hint));
-        searchBox.setHintTextColor(-3622752);
-        searchBox.setTextColor(-1);
+        searchBox.setHintTextColor(Ui.MUTED);
+        searchBox.setTextColor(Ui.TEXT);
         searchBox.setSingleLine(true);
         searchBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchBox.setInputType(InputType.TYPE_CLASS_TEXT);
-        searchBox.setBackground(Ui.round(-433578992, 10, this));
+        searchBox.setBackground(Ui.round(Ui.CARD2, 10, this));
         int padP = Ui.dp(this, 12);
         int padV = Ui.dp(this, 8);
         searchBox.setPadding(padP, padV, padP, padV);
         searchBox.setCompoundDrawables(
-                Icons.drawable(this, Icons.SEARCH, -3622752, 18), null, null, null);
+                Icons.drawable(this, Icons.SEARCH, Ui.MUTED, 18), null, null, null);
         searchBox.setCompoundDrawablePadding(Ui.dp(this, 8));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
         sp.leftMargin = pad;
@@ -177,7 +177,7 @@ public class PlaylistActivity extends BaseActivity {
         chScroll.addView(chList);
         guideBox.addView(chScroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        TextView credits = Ui.label(this, Ui.credits(this), -10395295, 11, false);
+        TextView credits = Ui.label(this, Ui.credits(this), 0xFF616161, 11, false);
         credits.setGravity(Gravity.CENTER_HORIZONTAL);
         credits.setPadding(pad, Ui.dp(this, 4), pad, Ui.dp(this, 8));
         root.addView(credits);
@@ -384,7 +384,7 @@ public class PlaylistActivity extends BaseActivity {
         portalBox.setVisibility(View.VISIBLE);
         guideBox.setVisibility(View.GONE);
         headingView.setText("SatPlayTV");
-        headingView.setTextColor(-1535686);
+        headingView.setTextColor(Ui.ORANGE);
         status.setText(getString(R.string.titles_cats, items.size(), allGroups.size()));
 
         // Clearing first lets the home screen be rebuilt each time back returns to it, without
@@ -417,18 +417,18 @@ public class PlaylistActivity extends BaseActivity {
         // The live card appears only when live items exist. The movies, series and favorites cards
         // always appear, with a fallback subtitle when their section is empty.
         if (count(liveGroups) > 0) {
-            sections.addView(portalCard(Icons.LIVE, -1535686, getString(R.string.live),
+            sections.addView(portalCard(Icons.LIVE, Ui.ORANGE, getString(R.string.live),
                     getString(R.string.channels_cats, count(liveGroups), liveGroups.size()), TAB_LIVE));
         }
-        sections.addView(portalCard(Icons.MOVIE, -5552196, getString(R.string.movies),
+        sections.addView(portalCard(Icons.MOVIE, 0xFFAB47BC, getString(R.string.movies),
                 count(movieGroups) > 0
                         ? getString(R.string.titles_n, count(movieGroups), movieGroups.size())
                         : getString(R.string.vod_fallback), TAB_MOVIES));
-        sections.addView(portalCard(Icons.SERIES, -14043402, getString(R.string.series),
+        sections.addView(portalCard(Icons.SERIES, 0xFF29B6F6, getString(R.string.series),
                 count(seriesGroups) > 0
                         ? getString(R.string.titles_n, count(seriesGroups), seriesGroups.size())
                         : getString(R.string.series_fallback), TAB_SERIES));
-        sections.addView(portalCard(Icons.STAR, -13784, getString(R.string.favorites),
+        sections.addView(portalCard(Icons.STAR, 0xFFFFCA28, getString(R.string.favorites),
                 getString(R.string.fav_count, RecentsStore.favs(PlaylistActivity.this).size()), TAB_FAV));
         home.addView(sections);
 
@@ -443,7 +443,7 @@ public class PlaylistActivity extends BaseActivity {
         } catch (Throwable ignored) {}
 
         LinearLayout change = Ui.makeAction(PlaylistActivity.this, Icons.LIST,
-                getString(R.string.change_list), getString(R.string.change_list_sub), -7508381);
+                getString(R.string.change_list), getString(R.string.change_list_sub), 0xFF8D6E63);
         change.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(PlaylistActivity.this, IptvListsActivity.class));
@@ -483,7 +483,7 @@ public class PlaylistActivity extends BaseActivity {
         int m = Ui.dp(this, 14);
         bar.setPadding(m, Ui.dp(this, 4), m, Ui.dp(this, 8));
 
-        TextView logo = Ui.label(this, "SatPlayTV", -1535686, 20, true);
+        TextView logo = Ui.label(this, "SatPlayTV", Ui.ORANGE, 20, true);
         logo.setLetterSpacing(0.06f);
         bar.addView(logo);
         bar.addView(Ui.hspace(this, 16));
@@ -495,7 +495,7 @@ public class PlaylistActivity extends BaseActivity {
         links.addView(navLink(getString(R.string.movies), TAB_MOVIES));
         links.addView(navLink(getString(R.string.series), TAB_SERIES));
         links.addView(navLink(getString(R.string.favorites), TAB_FAV));
-        TextView lists = Ui.label(this, getString(R.string.tab_lists), -3622752, 14, true);
+        TextView lists = Ui.label(this, getString(R.string.tab_lists), Ui.MUTED, 14, true);
         int lp = Ui.dp(this, 10);
         lists.setPadding(lp, Ui.dp(this, 6), lp, Ui.dp(this, 6));
         lists.setFocusable(true);
@@ -513,7 +513,7 @@ public class PlaylistActivity extends BaseActivity {
     }
 
     private TextView navLink(String text, final int goTab) {
-        TextView t = Ui.label(this, text, -1, 14, true);
+        TextView t = Ui.label(this, text, Ui.TEXT, 14, true);
         int p = Ui.dp(this, 10);
         t.setPadding(p, Ui.dp(this, 6), p, Ui.dp(this, 6));
         t.setFocusable(true);
@@ -550,12 +550,12 @@ public class PlaylistActivity extends BaseActivity {
         FrameLayout frame = new FrameLayout(this);
         int h = Ui.dp(this, 210);
         frame.setLayoutParams(new LinearLayout.LayoutParams(-1, h));
-        frame.setBackground(Ui.round(-870706680, 8, this));
+        frame.setBackground(Ui.round(Ui.CARD, 8, this));
 
         ImageView img = new ImageView(this);
         img.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        Bitmap ph = Icons.letters(Ui.dp(this, 120), it.title, -1535686);
+        Bitmap ph = Icons.letters(Ui.dp(this, 120), it.title, Ui.ORANGE);
         LogoCache.bindHero(img, it.logo, ph);
         frame.addView(img);
 
@@ -573,16 +573,16 @@ public class PlaylistActivity extends BaseActivity {
         TextView kicker = Ui.label(this,
                 sec == PlaylistParser.SECTION_SERIES ? getString(R.string.series) :
                         (sec == PlaylistParser.SECTION_MOVIES ? getString(R.string.movies) : getString(R.string.live)),
-                -1535686, 12, true);
+                Ui.ORANGE, 12, true);
         info.addView(kicker);
 
-        TextView t = Ui.label(this, it.title, -1, 22, true);
+        TextView t = Ui.label(this, it.title, Ui.TEXT, 22, true);
         t.setMaxLines(2);
         info.addView(t);
 
         TextView g = Ui.label(this,
                 it.group == null || it.group.length() == 0 ? getString(R.string.general) : it.group,
-                -3622752, 13, false);
+                Ui.MUTED, 13, false);
         g.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 10));
         info.addView(g);
 
@@ -621,11 +621,11 @@ public class PlaylistActivity extends BaseActivity {
         int m = Ui.dp(this, 14);
         LinearLayout head = Ui.row(this);
         head.setPadding(m, Ui.dp(this, 6), m, Ui.dp(this, 6));
-        TextView t = Ui.label(this, title, -1, 17, true);
+        TextView t = Ui.label(this, title, Ui.TEXT, 17, true);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
         t.setLayoutParams(tp);
         head.addView(t);
-        TextView all = Ui.label(this, getString(R.string.see_all), -1535686, 13, true);
+        TextView all = Ui.label(this, getString(R.string.see_all), Ui.ORANGE, 13, true);
         all.setFocusable(true);
         all.setClickable(true);
         all.setOnClickListener(new View.OnClickListener() {
@@ -670,19 +670,19 @@ public class PlaylistActivity extends BaseActivity {
         ImageView img = new ImageView(this);
         img.setLayoutParams(new LinearLayout.LayoutParams(w, h));
         img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        img.setBackground(Ui.round(-433578992, 6, this));
+        img.setBackground(Ui.round(Ui.CARD2, 6, this));
         Bitmap ph = Icons.letters(Ui.dp(this, 64), it.title,
-                RecentsStore.isFav(this, it.url) ? -13784 : -1535686);
+                RecentsStore.isFav(this, it.url) ? 0xFFFFCA28 : Ui.ORANGE);
         if (vod) LogoCache.bindPoster(img, it.logo, ph);
         else LogoCache.bind(img, it.logo, ph);
         card.addView(img);
 
-        TextView label = Ui.label(this, it.title, -1, 12, false);
+        TextView label = Ui.label(this, it.title, Ui.TEXT, 12, false);
         label.setMaxLines(2);
         label.setPadding(0, Ui.dp(this, 6), 0, 0);
         card.addView(label);
 
-        Ui.focusable(card, -870706680, -433578992, 8, this);
+        Ui.focusable(card, Ui.CARD, Ui.CARD2, 8, this);
         card.setClickable(true);
         card.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { playItem(it, index); }
@@ -739,7 +739,7 @@ public class PlaylistActivity extends BaseActivity {
         selectedGroup = "";
         portalBox.setVisibility(View.GONE);
         guideBox.setVisibility(View.VISIBLE);
-        headingView.setTextColor(-1);
+        headingView.setTextColor(Ui.TEXT);
         headingView.setText(tabTitle(tab));
         rebuildTabs();
         showCategoryPage();
@@ -858,7 +858,7 @@ public class PlaylistActivity extends BaseActivity {
             counts.add(Integer.valueOf(cnt));
         }
         int allIcon = tab == TAB_MOVIES ? Icons.MOVIE : (tab == TAB_SERIES ? Icons.SERIES : Icons.LIVE);
-        int allAccent = tab == TAB_MOVIES ? -5552196 : (tab == TAB_SERIES ? -14043402 : -1535686);
+        int allAccent = tab == TAB_MOVIES ? 0xFFAB47BC : (tab == TAB_SERIES ? 0xFF29B6F6 : Ui.ORANGE);
         String allLabel = tab == TAB_MOVIES ? getString(R.string.all_movies)
                 : (tab == TAB_SERIES ? getString(R.string.all_series) : getString(R.string.all_channels));
         // The "all" card always comes first, even when no group matches, so the tab's full list
@@ -867,7 +867,7 @@ public class PlaylistActivity extends BaseActivity {
         if (names.size() == 0) {
             catList.addView(Ui.label(this,
                     q.length() > 0 ? getString(R.string.no_cat_match) : getString(R.string.no_cats),
-                    -3622752, 14, false));
+                    Ui.MUTED, 14, false));
             return;
         }
         // Tablet (ancho grande) = grilla de 2 columnas; teléfono angosto = lista.
@@ -880,9 +880,9 @@ public class PlaylistActivity extends BaseActivity {
             int section = PlaylistParser.sectionOf(name);
             int groupIcon;
             int groupAccent;
-            if (section == PlaylistParser.SECTION_MOVIES) { groupIcon = Icons.MOVIE; groupAccent = -5552196; }
-            else if (section == PlaylistParser.SECTION_SERIES) { groupIcon = Icons.SERIES; groupAccent = -14043402; }
-            else { groupIcon = Icons.FOLDER; groupAccent = -1535686; }
+            if (section == PlaylistParser.SECTION_MOVIES) { groupIcon = Icons.MOVIE; groupAccent = 0xFFAB47BC; }
+            else if (section == PlaylistParser.SECTION_SERIES) { groupIcon = Icons.SERIES; groupAccent = 0xFF29B6F6; }
+            else { groupIcon = Icons.FOLDER; groupAccent = Ui.ORANGE; }
 
             LinearLayout card = catCard(name, name, cnt, groupIcon, groupAccent);
             if (!grid) {
@@ -934,7 +934,7 @@ public class PlaylistActivity extends BaseActivity {
         if (visible.size() == 0) {
             String msg = tab == TAB_FAV ? getString(R.string.no_favs)
                     : (query.length() > 0 ? getString(R.string.no_match) : getString(R.string.no_channels));
-            chList.addView(Ui.label(this, msg, -3622752, 14, false));
+            chList.addView(Ui.label(this, msg, Ui.MUTED, 14, false));
             return;
         }
         // These two lists are shared by every row built in the loop below and keep growing. By the
@@ -954,7 +954,7 @@ public class PlaylistActivity extends BaseActivity {
         }
         if (visible.size() > MAX_CHANNELS) {
             chList.addView(Ui.label(this,
-                    getString(R.string.showing_limit, MAX_CHANNELS, visible.size()), -3622752, 12, false));
+                    getString(R.string.showing_limit, MAX_CHANNELS, visible.size()), Ui.MUTED, 12, false));
         }
     }
 
@@ -1022,7 +1022,7 @@ public class PlaylistActivity extends BaseActivity {
         // The item's own channel number is shown when present; otherwise its 1-based position in
         // this list is used.
         TextView num = Ui.label(this, it.chno == null || it.chno.length() == 0
-                ? String.valueOf(index + 1) : it.chno, -3622752, 13, true);
+                ? String.valueOf(index + 1) : it.chno, Ui.MUTED, 13, true);
         num.setMinWidth(Ui.dp(this, 36));
         num.setGravity(Gravity.CENTER);
         row.addView(num);
@@ -1033,7 +1033,7 @@ public class PlaylistActivity extends BaseActivity {
         logo.setLayoutParams(new LinearLayout.LayoutParams(logoSize, logoSize));
         logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         Bitmap ph = Icons.letters(logoSize, it.title,
-                RecentsStore.isFav(this, it.url) ? -13784 : -1535686);
+                RecentsStore.isFav(this, it.url) ? 0xFFFFCA28 : Ui.ORANGE);
         if (loadLogo) LogoCache.bind(logo, it.logo, ph);
         else logo.setImageBitmap(ph);
         row.addView(logo);
@@ -1041,7 +1041,7 @@ public class PlaylistActivity extends BaseActivity {
 
         LinearLayout texts = Ui.col(this);
         texts.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        TextView title = Ui.label(this, it.title, -1, 16, true);
+        TextView title = Ui.label(this, it.title, Ui.TEXT, 16, true);
         title.setMaxLines(2);
         texts.addView(title);
         String subText = it.group == null || it.group.length() == 0 ? getString(R.string.general) : it.group;
@@ -1050,14 +1050,14 @@ public class PlaylistActivity extends BaseActivity {
         if (isSeriesItem) subText = getString(R.string.series_tap);
         else if (isMovie) subText = getString(R.string.movie_prefix, subText);
         if (RecentsStore.isFav(this, it.url)) subText = "★  " + subText;
-        TextView sub = Ui.label(this, subText, -3622752, 12, false);
+        TextView sub = Ui.label(this, subText, Ui.MUTED, 12, false);
         sub.setPadding(0, Ui.dp(this, 3), 0, 0);
         sub.setMaxLines(1);
         texts.addView(sub);
         row.addView(texts);
 
         // La fila recibe el foco (navegación con control remoto) y maneja clic y clic largo.
-        Ui.focusable(row, -870706680, -433578992, 12, this);
+        Ui.focusable(row, Ui.CARD, Ui.CARD2, 12, this);
         row.setClickable(true);
         row.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -28,7 +28,7 @@ public class SettingsActivity extends BaseActivity {
 
     /** Section header label. */
     private TextView section(String t) {
-        TextView h = Ui.label(this, t, 0xFFE8913A, 12, true);
+        TextView h = Ui.label(this, t, Ui.ORANGE, 12, true);
         h.setPadding(0, Ui.dp(this, 20), 0, Ui.dp(this, 8));
         return h;
     }
@@ -38,11 +38,11 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(b);
         // Settings: SOLID black background.
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Ui.BG);
 
         // Accent line at the top.
         View accent = new View(this);
-        accent.setBackgroundColor(0xFFE8913A);
+        accent.setBackgroundColor(Ui.ORANGE);
         accent.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 3)));
         root.addView(accent);
@@ -57,16 +57,16 @@ public class SettingsActivity extends BaseActivity {
         root.addView(sv, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
-        TextView brand = Ui.label(this, "SatPlayTV", 0xFFE8913A, 14, true);
+        TextView brand = Ui.label(this, "SatPlayTV", Ui.ORANGE, 14, true);
         brand.setLetterSpacing(0.12f);
         body.addView(brand);
-        TextView title = Ui.label(this, getString(R.string.set_title), 0xFFFFFFFF, 22, true);
+        TextView title = Ui.label(this, getString(R.string.set_title), Ui.TEXT, 22, true);
         title.setPadding(0, 0, 0, Ui.dp(this, 12));
         body.addView(title);
 
         // ---------- Server ----------
         body.addView(section(getString(R.string.set_server)));
-        TextView si = Ui.label(this, getString(R.string.set_server_info), 0xFFC8B8A0, 13, false);
+        TextView si = Ui.label(this, getString(R.string.set_server_info), Ui.MUTED, 13, false);
         si.setPadding(0, 0, 0, Ui.dp(this, 8));
         body.addView(si);
         serverIn = Ui.input(this, getString(R.string.set_server_hint),
@@ -110,7 +110,7 @@ public class SettingsActivity extends BaseActivity {
         chipStable.setOnClickListener(bufClick("stable"));
         br.addView(chipFast); br.addView(chipNormal); br.addView(chipStable);
         body.addView(br);
-        TextView bi = Ui.label(this, getString(R.string.set_buf_info), 0xFFC8B8A0, 12, false);
+        TextView bi = Ui.label(this, getString(R.string.set_buf_info), Ui.MUTED, 12, false);
         bi.setPadding(0, Ui.dp(this, 6), 0, 0);
         body.addView(bi);
         // Must run after all three chips are assigned, because paintBuf dereferences each one.
@@ -118,7 +118,7 @@ public class SettingsActivity extends BaseActivity {
 
         // ---------- Cache ----------
         body.addView(section(getString(R.string.set_cache)));
-        cacheInfo = Ui.label(this, "", 0xFFC8B8A0, 13, false);
+        cacheInfo = Ui.label(this, "", Ui.MUTED, 13, false);
         cacheInfo.setPadding(0, 0, 0, Ui.dp(this, 8));
         body.addView(cacheInfo);
         TextView ccb = Ui.ghostBtn(this, Icons.ARCHIVE, getString(R.string.set_cache_btn));
@@ -134,8 +134,8 @@ public class SettingsActivity extends BaseActivity {
 
         // ---------- About ----------
         body.addView(section(getString(R.string.set_about)));
-        body.addView(Ui.label(this, getString(R.string.set_version, "1.2.0"), 0xFFFFFFFF, 14, true));
-        TextView cr = Ui.label(this, getString(R.string.credits), 0xFFC8B8A0, 12, false);
+        body.addView(Ui.label(this, getString(R.string.set_version, "1.2.0"), Ui.TEXT, 14, true));
+        TextView cr = Ui.label(this, getString(R.string.credits), Ui.MUTED, 12, false);
         cr.setPadding(0, Ui.dp(this, 6), 0, 0);
         body.addView(cr);
         TextView hn = Ui.label(this, getString(R.string.home_note), 0xFF616161, 11, false);
@@ -169,8 +169,8 @@ public class SettingsActivity extends BaseActivity {
      * Selected chips get dark text on the accent fill, unselected ones white text on a dark fill.
      */
     private void paint(TextView c, boolean on) {
-        c.setTextColor(on ? 0xFF101010 : 0xFFFFFFFF);
-        Ui.focusable(c, on ? 0xFFE8913A : 0xE6281C10, on ? 0xFFFFA733 : 0xFF333333,
+        c.setTextColor(on ? 0xFF101010 : Ui.TEXT);
+        Ui.focusable(c, on ? Ui.ORANGE : Ui.CARD2, on ? 0xFFFFA733 : 0xFF333333,
                 18, this);
     }
 

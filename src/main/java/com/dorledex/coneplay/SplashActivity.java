@@ -50,14 +50,14 @@ public class SplashActivity extends BaseActivity {
         FrameLayout root = new FrameLayout(this);
         // SOLID black background — the splash must never show a see-through
         // "transparent" background.
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Ui.BG);
 
         // Any failure while building the animated layout falls back to a single centered brand
         // label; the timer below is still posted, so home still opens.
         try {
             // Opaque black backing so even a transparent PNG draws on a solid bg.
             View back = new View(this);
-            back.setBackgroundColor(0xFF000000);
+            back.setBackgroundColor(Ui.BG);
             root.addView(back, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
             // Soft accent glow behind the logo.
@@ -128,7 +128,7 @@ public class SplashActivity extends BaseActivity {
             creditsBox.setGravity(Gravity.CENTER_HORIZONTAL);
             TextView brand = new TextView(this);
             brand.setText("SatPlayTV");
-            brand.setTextColor(0xFFE8913A);
+            brand.setTextColor(Ui.ORANGE);
             brand.setTextSize(16);
             brand.setGravity(Gravity.CENTER);
             try { brand.setLetterSpacing(0.18f); } catch (Throwable ignored) {}
@@ -156,7 +156,7 @@ public class SplashActivity extends BaseActivity {
         } catch (Throwable t) {
             TextView brand = new TextView(this);
             brand.setText("SatPlayTV");
-            brand.setTextColor(0xFFE8913A);
+            brand.setTextColor(Ui.ORANGE);
             brand.setTextSize(28);
             brand.setGravity(Gravity.CENTER);
             root.addView(brand, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

@@ -72,10 +72,10 @@ public class SupportActivity extends BaseActivity {
 
     private void build() {
         LinearLayout root = Ui.col(this);
-        root.setBackgroundColor(-16777216);
+        root.setBackgroundColor(Ui.BG);
 
         View bar = new View(this);
-        bar.setBackgroundColor(-1535686);
+        bar.setBackgroundColor(Ui.ORANGE);
         bar.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 3)));
         root.addView(bar);
@@ -89,10 +89,10 @@ public class SupportActivity extends BaseActivity {
         root.addView(scroll, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        TextView brand = Ui.label(this, "SatPlayTV", -1535686, 14, true);
+        TextView brand = Ui.label(this, "SatPlayTV", Ui.ORANGE, 14, true);
         brand.setLetterSpacing(0.12f);
         content.addView(brand);
-        TextView h = Ui.label(this, getString(R.string.sup_title), -1, 22, true);
+        TextView h = Ui.label(this, getString(R.string.sup_title), Ui.TEXT, 22, true);
         h.setPadding(0, 0, 0, Ui.dp(this, 8));
         content.addView(h);
 
@@ -101,7 +101,7 @@ public class SupportActivity extends BaseActivity {
         content.addView(avisosBox);
 
         content.addView(section(getString(R.string.sup_account)));
-        accountView = Ui.label(this, getString(R.string.sup_loading), -1, 14, false);
+        accountView = Ui.label(this, getString(R.string.sup_loading), Ui.TEXT, 14, false);
         accountView.setPadding(0, 0, 0, Ui.dp(this, 8));
         content.addView(accountView);
         userIn = Ui.input(this, getString(R.string.sup_user_hint), InputType.TYPE_CLASS_TEXT);
@@ -135,10 +135,10 @@ public class SupportActivity extends BaseActivity {
 
         // Caja TRANSPARENTE: se ve todo lo que se envia
         content.addView(section(getString(R.string.sup_what)));
-        previewView = Ui.label(this, "", -3622752, 12, false);
+        previewView = Ui.label(this, "", Ui.MUTED, 12, false);
         previewView.setPadding(0, 0, 0, Ui.dp(this, 6));
         content.addView(previewView);
-        TextView priv = Ui.label(this, getString(R.string.sup_privacy), -1, 12, true);
+        TextView priv = Ui.label(this, getString(R.string.sup_privacy), Ui.TEXT, 12, true);
         priv.setPadding(0, 0, 0, Ui.dp(this, 10));
         content.addView(priv);
 
@@ -146,7 +146,7 @@ public class SupportActivity extends BaseActivity {
         sendBtn.setLayoutParams(wide());
         sendBtn.setOnClickListener(v -> confirmSend());
         content.addView(sendBtn);
-        statusView = Ui.label(this, "", -3622752, 13, false);
+        statusView = Ui.label(this, "", Ui.MUTED, 13, false);
         statusView.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
         content.addView(statusView);
 
@@ -189,7 +189,7 @@ public class SupportActivity extends BaseActivity {
     }
 
     private TextView section(String title) {
-        TextView t = Ui.label(this, title, -1535686, 12, true);
+        TextView t = Ui.label(this, title, Ui.ORANGE, 12, true);
         t.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 6));
         return t;
     }
@@ -202,10 +202,10 @@ public class SupportActivity extends BaseActivity {
         // All four chips are restyled on every pick, so exactly one looks selected.
         for (int k = 0; k < 4; k++) {
             boolean on = (k == i);
-            chips[k].setTextColor(on ? -15724528 : -1);
+            chips[k].setTextColor(on ? 0xFF101010 : Ui.TEXT);
             Ui.focusable(chips[k],
-                    on ? -1535686 : -433578992,
-                    on ? -22733 : -13421773, 18, this);
+                    on ? Ui.ORANGE : Ui.CARD2,
+                    on ? 0xFFFFA733 : 0xFF333333, 18, this);
             chips[k].setText(labels[k]);
         }
     }
@@ -272,9 +272,9 @@ public class SupportActivity extends BaseActivity {
             SupportClient.Aviso a = info.avisos.get(i);
             // The title line is added only when the title is non-empty.
             String txt = (a.titulo.length() > 0 ? a.titulo + "\n" : "") + a.mensaje;
-            TextView card = Ui.label(this, txt, -15724528, 13, false);
+            TextView card = Ui.label(this, txt, 0xFF101010, 13, false);
             card.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-            card.setBackground(Ui.round(-1535686, 10, this));
+            card.setBackground(Ui.round(Ui.ORANGE, 10, this));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = Ui.dp(this, 8);
@@ -301,7 +301,7 @@ public class SupportActivity extends BaseActivity {
             contactRow.addView(b);
         }
         if (info.horario.length() > 0) {
-            TextView h = Ui.label(this, info.horario, -3622752, 12, false);
+            TextView h = Ui.label(this, info.horario, Ui.MUTED, 12, false);
             h.setPadding(0, 0, 0, Ui.dp(this, 8));
             contactRow.addView(h);
         }
