@@ -103,11 +103,11 @@ public class SettingsActivity extends BaseActivity {
         chipFast   = Ui.chip(this, getString(R.string.set_buf_fast),   false);
         chipNormal = Ui.chip(this, getString(R.string.set_buf_normal), false);
         chipStable = Ui.chip(this, getString(R.string.set_buf_stable), false);
-        // Each chip stores its own mode string, and these must match the strings paintBuf compares
-        // against or no chip lights up.
-        chipFast.setOnClickListener(bufClick("fast"));
-        chipNormal.setOnClickListener(bufClick("normal"));
-        chipStable.setOnClickListener(bufClick("stable"));
+        // Each chip stores its own mode, one of the Settings.BUF_* names that paintBuf compares
+        // against.
+        chipFast.setOnClickListener(bufClick(Settings.BUF_FAST));
+        chipNormal.setOnClickListener(bufClick(Settings.BUF_NORMAL));
+        chipStable.setOnClickListener(bufClick(Settings.BUF_STABLE));
         br.addView(chipFast); br.addView(chipNormal); br.addView(chipStable);
         body.addView(br);
         TextView bi = Ui.label(this, getString(R.string.set_buf_info), Ui.MUTED, 12, false);
@@ -134,7 +134,7 @@ public class SettingsActivity extends BaseActivity {
 
         // ---------- About ----------
         body.addView(section(getString(R.string.set_about)));
-        body.addView(Ui.label(this, getString(R.string.set_version, "1.2.0"), Ui.TEXT, 14, true));
+        body.addView(Ui.label(this, getString(R.string.set_version, Settings.VERSION), Ui.TEXT, 14, true));
         TextView cr = Ui.label(this, getString(R.string.credits), Ui.MUTED, 12, false);
         cr.setPadding(0, Ui.dp(this, 6), 0, 0);
         body.addView(cr);
@@ -160,9 +160,9 @@ public class SettingsActivity extends BaseActivity {
      */
     private void paintBuf() {
         String m = Settings.bufferMode(this);
-        paint(chipFast, "fast".equals(m));
-        paint(chipNormal, "normal".equals(m));
-        paint(chipStable, "stable".equals(m));
+        paint(chipFast, Settings.BUF_FAST.equals(m));
+        paint(chipNormal, Settings.BUF_NORMAL.equals(m));
+        paint(chipStable, Settings.BUF_STABLE.equals(m));
     }
 
     /**

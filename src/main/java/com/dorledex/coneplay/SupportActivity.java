@@ -160,7 +160,7 @@ public class SupportActivity extends BaseActivity {
         st.setOnClickListener(v -> {
             String t = SupportClient.lastTicket(this);
             openUrl("https://helpdesk.example/estado.php"
-                    + (t.length() > 0 ? "?c=" + Uri.encode(t) : "?app=satplaytv"));
+                    + (t.length() > 0 ? "?c=" + Uri.encode(t) : "?app=" + SupportClient.APP));
         });
         content.addView(st);
 
@@ -325,7 +325,7 @@ public class SupportActivity extends BaseActivity {
                 .append(a.estado.length() > 0 ? a.estado : "—").append(" / ")
                 .append(a.caducidad.length() > 0 ? a.caducidad : "—");
         sb.append("\n• ").append(getString(R.string.sup_app_label)).append(": SatPlayTV ")
-                .append("1.2.0");
+                .append(Settings.VERSION);
         sb.append("\n• ").append(getString(R.string.sup_device_label)).append(": ")
                 .append(SupportClient.device(this)).append(" · ").append(SupportClient.android());
         sb.append("\n• ").append(getString(R.string.sup_server_label)).append(": ")
@@ -344,12 +344,12 @@ public class SupportActivity extends BaseActivity {
     // ════════════════════════════════════════════════════════════════════════
 
     private String webUrl() {
-        StringBuilder u = new StringBuilder("https://helpdesk.example" + "/?app=" + "satplaytv");
+        StringBuilder u = new StringBuilder("https://helpdesk.example/?app=" + SupportClient.APP);
         String un = userName();
         // The usuario parameter is left out when there is no name. Values are percent-encoded, so
         // "ana lopez" becomes "ana%20lopez".
         if (un.length() > 0) u.append("&usuario=").append(Uri.encode(un));
-        u.append("&version=").append(Uri.encode("1.2.0"));
+        u.append("&version=").append(Uri.encode(Settings.VERSION));
         u.append("&dispositivo=").append(Uri.encode(SupportClient.device(this)));
         return u.toString();
     }

@@ -180,7 +180,7 @@ final class SupportClient {
             // success. The caller's JSON parsing then decides.
             c.setInstanceFollowRedirects(false);
             c.setRequestMethod(method);
-            c.setRequestProperty("User-Agent", "SatPlayTV/1.2.0");
+            c.setRequestProperty("User-Agent", "SatPlayTV/" + Settings.VERSION);
             c.setRequestProperty("Accept", "application/json");
             if (body != null) {
                 byte[] data = body.getBytes("UTF-8");
@@ -466,9 +466,8 @@ final class SupportClient {
         r.put("usuario", usuario);
         r.put("estado_cuenta", a.estado);
         r.put("caducidad", a.caducidad);
-        // This literal matches the one in the User-Agent header in http, and both must change
-        // together.
-        r.put("version", "1.2.0");
+        // The same Settings.VERSION goes in the User-Agent header in http.
+        r.put("version", Settings.VERSION);
         r.put("version_code", String.valueOf(versionCode(ctx)));
         r.put("dispositivo", device(ctx));
         r.put("android", android());
