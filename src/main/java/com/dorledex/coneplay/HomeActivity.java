@@ -84,7 +84,7 @@ public class HomeActivity extends BaseActivity {
                 // The dismissal is saved before the view is removed, so the notice stays hidden on
                 // later checks.
                 SupportClient.dismiss(HomeActivity.this, -code);
-                noticeBox.removeView((android.view.View) view);
+                noticeBox.removeView(view);
                 // Failure to open the URL is ignored; the notice is already dismissed.
                 try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))); } catch (Throwable ignored) {}
             }});
@@ -100,7 +100,7 @@ public class HomeActivity extends BaseActivity {
             TextView tv = notice((a.titulo.length() > 0 ? a.titulo + "\n" : "") + a.mensaje + "\n" + getString(R.string.sup_dismiss));
             tv.setOnClickListener(new android.view.View.OnClickListener() { public void onClick(android.view.View view) {
                 if (a.id > 0) SupportClient.dismiss(HomeActivity.this, a.id);
-                noticeBox.removeView((android.view.View) view);
+                noticeBox.removeView(view);
             }});
             noticeBox.addView(tv);
         }

@@ -855,7 +855,7 @@ public class PlaylistActivity extends BaseActivity {
                 if (!hit) continue;
             }
             names.add(name);
-            counts.add(Integer.valueOf(cnt));
+            counts.add(cnt);
         }
         int allIcon = tab == TAB_MOVIES ? Icons.MOVIE : (tab == TAB_SERIES ? Icons.SERIES : Icons.LIVE);
         int allAccent = tab == TAB_MOVIES ? 0xFFAB47BC : (tab == TAB_SERIES ? 0xFF29B6F6 : Ui.ORANGE);
@@ -876,7 +876,7 @@ public class PlaylistActivity extends BaseActivity {
         LinearLayout row = null;
         for (int i = 0; i < names.size(); i++) {
             String name = names.get(i);
-            int cnt = counts.get(i).intValue();
+            int cnt = counts.get(i);
             int section = PlaylistParser.sectionOf(name);
             int groupIcon;
             int groupAccent;
@@ -1088,8 +1088,8 @@ public class PlaylistActivity extends BaseActivity {
                 // Only key-down events are handled, so one press toggles the favorite once and not
                 // again on key-up.
                 if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
-                // Teclas 174, 100 y MENU alternan el favorito.
-                if (keyCode == 174 || keyCode == 100 || keyCode == KeyEvent.KEYCODE_MENU) {
+                // Las teclas BOOKMARK, BUTTON_Y y MENU alternan el favorito.
+                if (keyCode == KeyEvent.KEYCODE_BOOKMARK || keyCode == KeyEvent.KEYCODE_BUTTON_Y || keyCode == KeyEvent.KEYCODE_MENU) {
                     RecentsStore.toggleFav(PlaylistActivity.this, it.url, it.title);
                     if (!inEpisodes) fillChannels();
                     return true;

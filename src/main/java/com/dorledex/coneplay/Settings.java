@@ -185,7 +185,7 @@ final class Settings {
             Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File a, File b) {
-                    return Long.valueOf(a.lastModified()).compareTo(b.lastModified());
+                    return Long.compare(a.lastModified(), b.lastModified());
                 }
             });
             // Stops at 60 MB rather than 80, leaving headroom so the next few writes don't trigger
