@@ -468,16 +468,16 @@ public class BrowserActivity extends BaseActivity {
     String base = subFile.getName();
     int dot = base.lastIndexOf('.');
     if (dot > 0) base = base.substring(0, dot);
-    File[] k = dir.listFiles();
-    if (k == null) return null;
-    for (int i = 0; i < k.length; i++) {
-      File s = k[i];
+    File[] kids = dir.listFiles();
+    if (kids == null) return null;
+    for (int i = 0; i < kids.length; i++) {
+      File s = kids[i];
       if (s.isDirectory()) continue;
       if (MediaUtils.kindOf(s.getName()) != wantKind) continue;
-      String sb = s.getName();
-      int d2 = sb.lastIndexOf('.');
-      if (d2 > 0) sb = sb.substring(0, d2);
-      if (sb.equalsIgnoreCase(base)) return s;
+      String otherBase = s.getName();
+      int otherDot = otherBase.lastIndexOf('.');
+      if (otherDot > 0) otherBase = otherBase.substring(0, otherDot);
+      if (otherBase.equalsIgnoreCase(base)) return s;
     }
     return null;
   }

@@ -186,14 +186,14 @@ final class Icons {
                 page.lineTo(s * 0.22f, s * 0.8f);
                 page.close();
                 cv.drawPath(page, p);
-                Paint d2 = new Paint(p);
-                d2.setColor(0x33000000);         // folded-corner shading
+                Paint shade = new Paint(p);
+                shade.setColor(0x33000000);         // folded-corner shading
                 Path fl = new Path();
                 fl.moveTo(s * 0.8f - fold, s * 0.2f);
                 fl.lineTo(s * 0.8f, s * 0.2f + fold);
                 fl.lineTo(s * 0.8f - fold, s * 0.2f + fold);
                 fl.close();
-                cv.drawPath(fl, d2);
+                cv.drawPath(fl, shade);
                 Paint tp = new Paint(p);
                 tp.setColor(0xFF101010);
                 Path tri = new Path();
@@ -277,14 +277,14 @@ final class Icons {
                 page.lineTo(s * 0.22f, s * 0.8f);
                 page.close();
                 cv.drawPath(page, p);
-                Paint d2 = new Paint(p);
-                d2.setColor(0x33000000);
+                Paint shade = new Paint(p);
+                shade.setColor(0x33000000);
                 Path fl = new Path();
                 fl.moveTo(s * 0.8f - fold, s * 0.2f);
                 fl.lineTo(s * 0.8f, s * 0.2f + fold);
                 fl.lineTo(s * 0.8f - fold, s * 0.2f + fold);
                 fl.close();
-                cv.drawPath(fl, d2);
+                cv.drawPath(fl, shade);
                 Paint lines = new Paint(p);
                 lines.setColor(0xFF101010);
                 float x0 = s * 0.32f;

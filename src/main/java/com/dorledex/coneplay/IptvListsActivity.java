@@ -39,10 +39,10 @@ public class IptvListsActivity extends BaseActivity {
         LinearLayout root = Ui.col(this);
         root.setBackgroundColor(Ui.BG);
         // línea de acento SatPlayTV
-        View logo = new View(this);
-        logo.setBackgroundColor(Ui.ORANGE);
-        logo.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 3)));
-        root.addView(logo);
+        View accent = new View(this);
+        accent.setBackgroundColor(Ui.ORANGE);
+        accent.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(this, 3)));
+        root.addView(accent);
 
         ScrollView scroll = new ScrollView(this);
         LinearLayout content = Ui.col(this);
@@ -337,8 +337,8 @@ public class IptvListsActivity extends BaseActivity {
             private ListStore.Entry detect(String n, String url, String u, String p) {
                 ListStore.Entry e = buildEntry(n, url, u, p);
                 // ── JELLYFIN ─────────────────────────────────────────────
-                boolean jf = "iptv".equals(service) ? false
-                        : ("jellyfin".equals(service) || JellyfinApi.looksUrl(url)
+                boolean jf = !"iptv".equals(service)
+                        && ("jellyfin".equals(service) || JellyfinApi.looksUrl(url)
                             || "jellyfin".equals(e.kind));
                 // In auto mode, a server that answers the public Jellyfin info request is treated
                 // as Jellyfin. Any failure here just falls through to the IPTV probes.

@@ -118,9 +118,9 @@ final class ListStore {
             String bh = b.host != null && b.host.length() > 0 ? b.host : normalizeHost(b.url);
             if (ah.length() > 0 && ah.equalsIgnoreCase(bh)) return true;
         }
-        String au2 = a.url == null ? "" : a.url;
-        String bu2 = b.url == null ? "" : b.url;
-        return au2.length() > 0 && au2.equals(bu2) && au.equals(bu);
+        String aUrl = a.url == null ? "" : a.url;
+        String bUrl = b.url == null ? "" : b.url;
+        return aUrl.length() > 0 && aUrl.equals(bUrl) && au.equals(bu);
     }
 
     static void upsert(Context c, Entry e) {
