@@ -75,7 +75,7 @@ public class PlaylistActivity extends BaseActivity {
 
     private String heading;
     private String sourceUri;
-    private ListStore.Entry xtreamCreds;   // para series/episodios (Xtream o Jellyfin)
+    private ListStore.Entry creds;   // para series/episodios (Xtream o Jellyfin)
     private boolean inEpisodes;
     private String seriesTitle = "";
     private TextView headingView;
@@ -229,16 +229,16 @@ public class PlaylistActivity extends BaseActivity {
     }
 
     private void loadList() {
-        xtreamCreds = resolveCreds();
+        creds = resolveCreds();
         final String uri = sourceUri;
-        // doInBackground reads the xtreamCreds field assigned just above. That field is set before
+        // doInBackground reads the creds field assigned just above. That field is set before
         // execute() and is not reassigned anywhere else in this class.
         new AsyncTask<Void, Void, Object>() {
             protected Object doInBackground(Void... v) {
                 // Jellyfin
-                if (xtreamCreds != null && "jellyfin".equals(xtreamCreds.kind)) {
+                if (creds != null && "jellyfin".equals(creds.kind)) {
                     try {
-                        ArrayList<PlaylistParser.Item> r = JellyfinApi.loadCatalog(xtreamCreds);
+                        ArrayList<PlaylistParser.Item> r = JellyfinApi.loadCatalog(creds);
                         if (r.size() > 0) return r;
                         return "ERROR:" + getString(R.string.no_libs);
                     } catch (Exception e) {
@@ -246,22 +246,22 @@ public class PlaylistActivity extends BaseActivity {
                     }
                 }
                 // API Xtream (lista por usuario/contraseña)
-                if (xtreamCreds != null && !"jellyfin".equals(xtreamCreds.kind)) {
-                    boolean wantApi = "xtream_api".equals(xtreamCreds.listType)
-                            || "xtream".equals(xtreamCreds.kind);
+                if (creds != null && !"jellyfin".equals(creds.kind)) {
+                    boolean wantApi = "xtream_api".equals(creds.listType)
+                            || "xtream".equals(creds.kind);
                     if (wantApi) {
                         try {
-                            ArrayList<PlaylistParser.Item> r = XtreamApi.loadCatalog(xtreamCreds);
+                            ArrayList<PlaylistParser.Item> r = XtreamApi.loadCatalog(creds);
                             if (r.size() > 0) return r;
                             // An empty API result is final only for API-only lists. Otherwise
                             // execution falls through and the URI is read as a playlist.
-                            if ("xtream_api".equals(xtreamCreds.listType)) {
+                            if ("xtream_api".equals(creds.listType)) {
                                 return "ERROR:" + getString(R.string.verify_fail);
                             }
                         } catch (Exception e) {
                             // An exception is final for API-only lists too. For the others the
                             // same fall-through to reading the URI applies.
-                            if ("xtream_api".equals(xtreamCreds.listType)) {
+                            if ("xtream_api".equals(creds.listType)) {
                                 return "ERROR:" + e.getMessage();
                             }
                             // Si no es una lista solo-API, se sigue leyendo como m3u.
@@ -284,9 +284,9 @@ public class PlaylistActivity extends BaseActivity {
                     items.clear();
                     items.addAll((ArrayList<PlaylistParser.Item>) res);
                     // Persistir sesión Jellyfin (user id / token).
-                    if (xtreamCreds != null && "jellyfin".equals(xtreamCreds.kind)
-                            && xtreamCreds.token != null && xtreamCreds.token.length() > 0) {
-                        ListStore.upsert(PlaylistActivity.this, xtreamCreds);
+                    if (creds != null && "jellyfin".equals(creds.kind)
+                            && creds.token != null && creds.token.length() > 0) {
+                        ListStore.upsert(PlaylistActivity.this, creds);
                     }
                     classify();
                     afterLoad();
@@ -1103,7 +1103,7 @@ public class PlaylistActivity extends BaseActivity {
     /** Lista los episodios de una serie (Jellyfin o Xtream) y los muestra para reproducir. */
     private void openSeries(final PlaylistParser.Item series) {
         // Without credentials there is no API to ask for episodes, so a message is shown instead.
-        if (xtreamCreds == null) {
+        if (creds == null) {
             Toast.makeText(this, getString(R.string.no_seasons), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1111,10 +1111,10 @@ public class PlaylistActivity extends BaseActivity {
         new AsyncTask<Void, Void, Object>() {
             protected Object doInBackground(Void... v) {
                 try {
-                    if (xtreamCreds != null && "jellyfin".equals(xtreamCreds.kind)) {
-                        return JellyfinApi.episodes(xtreamCreds, series.seriesId, series.title);
+                    if (creds != null && "jellyfin".equals(creds.kind)) {
+                        return JellyfinApi.episodes(creds, series.seriesId, series.title);
                     }
-                    return XtreamApi.episodes(xtreamCreds, series.seriesId, series.title);
+                    return XtreamApi.episodes(creds, series.seriesId, series.title);
                 } catch (Exception e) {
                     return "ERROR:" + e.getMessage();
                 }
@@ -1243,8 +1243,8 @@ public class PlaylistActivity extends BaseActivity {
             conn.setInstanceFollowRedirects(true);
             conn.setRequestProperty("User-Agent", "ConePlay/1.0 (LibVLC)");
             // When credentials are known, they are applied to the plain playlist request as well.
-            if (xtreamCreds != null) {
-                XtreamApi.applyAuth(conn, xtreamCreds.user, xtreamCreds.pass, true);
+            if (creds != null) {
+                XtreamApi.applyAuth(conn, creds.user, creds.pass, true);
             }
             in = conn.getInputStream();
         } else if ("file".equals(scheme)) {
